@@ -1,0 +1,88 @@
+package com.zalvolor.kalilhusarymp3;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
+				SharedPreferences.OnSharedPreferenceChangeListener {
+
+	private android.support.v7.preference.ListPreference playModePreference;
+
+	/**
+	 * Throws when called before the field a is set. It must run before onResume, which
+	 * dereferences playModePreference; the DEFAULT_PLAY_MODE key must exist in the loaded screen.
+	 */
+	@Override
+	public final void a() {
+		if (a == null) {
+			throw new RuntimeException(
+							"This should be called after super.onCreate.");
+		}
+		boolean fragmentCreated = false;
+		final PreferenceScreen preferenceScreen2 =
+						a.a(d_3, b());
+		final PreferenceManager mgr = a;
+		if (preferenceScreen2 != mgr.c) {
+			if (mgr.c != null) {
+				mgr.c.l();
+			}
+			mgr.c = preferenceScreen2;
+			fragmentCreated = true;
+		}
+		if (fragmentCreated && preferenceScreen2 != null) {
+			b = true;
+			if (c && !e.hasMessages(1)) {
+				e.obtainMessage(1).sendToTarget();
+			}
+		}
+		playModePreference = (ListPreference) b().c(
+						"DEFAULT_PLAY_MODE");
+	}
+
+	/**
+	 * Unregistered here and registered in onResume, so changes are only handled while visible.
+	 * Keep the two calls paired.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		final SharedPreferences prefs =
+						PreferenceManager.getDefaultSharedPreferences(
+										getActivity());
+		if (prefs != null) {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override public void onResume() {
+		super.onResume();
+		// Shows the current value as the summary on each resume.
+		playModePreference.a((CharSequence) playModePreference.f().toString());
+		final SharedPreferences prefs =
+						PreferenceManager.getDefaultSharedPreferences(
+										getActivity());
+		if (prefs != null) {
+			prefs.registerOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+	                                      String key) {
+		// a(key) may give null for keys not on this screen. instanceof is false for null, so those
+		// changes are ignored.
+		Preference pref = a(key);
+
+		if (pref instanceof android.support.v7.preference.ListPreference) {
+			android.support.v7.preference.ListPreference listPref =
+							(android.support.v7.preference.ListPreference) pref;
+			pref.a(listPref.f());
+		}
+
+	}
+
+}

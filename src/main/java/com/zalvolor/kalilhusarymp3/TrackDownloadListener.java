@@ -1,0 +1,41 @@
+package com.zalvolor.kalilhusarymp3;
+
+/**
+ * This listener receives the result of loading an audio item
+ * and remembers the file name when loading failed with
+ * one of the error codes -3 or -1.
+ */
+final class TrackDownloadListener implements
+HttpTrackInfoTask.DownloadListener  {
+    final Audioplayer_1603471306_0a33bfd3e1 owner;
+    final AudioItem item;
+    TrackDownloadListener(Audioplayer_1603471306_0a33bfd3e1 owner, AudioItem item)
+    {
+     this.owner = owner;
+     this.item = item;
+    }
+    
+    /*
+     * Called when loading fails; remembers the file name
+     * for the error codes -3 and -1.
+     */
+    @Override
+    public final void onLoadError(final String filename, int errorCode) {        
+        // Only codes -3 and -1 record the filename. Any other code leaves failedFileName
+        // unchanged.
+        if (errorCode == -3 || 
+            errorCode == -1) {
+            owner.failedFileName = filename;
+        }
+    }
+
+    /*
+     * Called when loading is finished; passes the result
+     * on to the owner.
+     */
+    @Override
+    public final void onLoadFinished(LoadResult result) {
+        // The result is forwarded together with the item given at construction.
+        owner.handleLoadResult(item, result);
+    }
+};

@@ -1,6 +1,7 @@
 package com.zalvolor.kalilhusarymp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,33 +14,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private android.support.v7.preference.ListPreference playModePreference;
 
 	/**
-	 * Throws when called before the field a is set. It must run before onResume, which
+	 * Throws when called before the preference manager is set. It must run before onResume, which
 	 * dereferences playModePreference; the DEFAULT_PLAY_MODE key must exist in the loaded screen.
 	 */
 	@Override
-	public final void a() {
-		if (a == null) {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		if (getPreferenceManager() == null) {
 			throw new RuntimeException(
 							"This should be called after super.onCreate.");
 		}
-		boolean fragmentCreated = false;
-		final PreferenceScreen preferenceScreen2 =
-						a.a(d_3, b());
-		final PreferenceManager mgr = a;
-		if (preferenceScreen2 != mgr.c) {
-			if (mgr.c != null) {
-				mgr.c.l();
-			}
-			mgr.c = preferenceScreen2;
-			fragmentCreated = true;
-		}
-		if (fragmentCreated && preferenceScreen2 != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
-		playModePreference = (ListPreference) b().c(
+		addPreferencesFromResource(R.xml.podcast_preferences);
+		playModePreference = (ListPreference) findPreference(
 						"DEFAULT_PLAY_MODE");
 	}
 
@@ -61,7 +46,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override public void onResume() {
 		super.onResume();
 		// Shows the current value as the summary on each resume.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		final SharedPreferences prefs =
 						PreferenceManager.getDefaultSharedPreferences(
 										getActivity());
@@ -73,14 +58,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 	                                      String key) {
-		// a(key) may give null for keys not on this screen. instanceof is false for null, so those
+		// findPreference(key) may give null for keys not on this screen. instanceof is false for null, so those
 		// changes are ignored.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 
 		if (pref instanceof android.support.v7.preference.ListPreference) {
 			android.support.v7.preference.ListPreference listPref =
 							(android.support.v7.preference.ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 
 	}

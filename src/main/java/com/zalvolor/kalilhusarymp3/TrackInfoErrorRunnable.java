@@ -5,11 +5,12 @@ import android.widget.Toast;
 /**
  * This Runnable class is used when there is an error while trying to get the
  * track information. Remove the Dialog and show a Toast with an appropriate message.
+ * It serves every screen with a track-info dialog (Audioplayer_1603471306_0a33bfd3e1, Podcast38607).
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1603471306_0a33bfd3e1 owner;
+    final AndromoActivity owner;
     
-    TrackInfoErrorRunnable(Audioplayer_1603471306_0a33bfd3e1 owner) {
+    TrackInfoErrorRunnable(AndromoActivity owner) {
         this.owner = owner;
     }
     @Override

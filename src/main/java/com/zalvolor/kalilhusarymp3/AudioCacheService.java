@@ -329,16 +329,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
                         (isPlaylistCurrent || AudioCacheService.this.cache.contains(remoteFile))) {
                     AudioCacheService.this.cache.setStatus(remoteFile, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // A non-empty downloader message is sent in EXTRA_FILE of the ERROR broadcast.
-                    // broadcastErrorMessage puts its text in EXTRA_ERROR_MESSAGE instead.
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_ERROR);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
-                        broadcastManager.sendBroadcast(broadcast);
-                    } else
-                        broadcastError();
+                    broadcastErrorMessage(remoteFile, errorMessage);
                     if (isPlaylistCurrent || isPending(remoteFile)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(remoteFile);
@@ -757,17 +748,13 @@ public class AudioCacheService extends Service implements PlaylistSession {
     /**
      * Returns true if the key is already pending, already on disk, or has been handed to
      * FileDownloader. It returns false on a null or empty key, a null cache, or unavailable
-     * storage. Every call that is not already pending enters the foreground and increments
-     * activeDownloads before these checks run.
+     * storage. Only a call handed to FileDownloader enters the foreground and increments
+     * activeDownloads, which its DOWNLOADED, CANCELLED or ERROR takes back.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay,
                                  PendingIntent autoplayIntent) {
         if (isPending(key))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // An entry counts as cached only while its file still exists on disk. A stale entry
             // falls through and is downloaded again.
@@ -806,6 +793,10 @@ public class AudioCacheService extends Service implements PlaylistSession {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 // Marked pending only after the intent has gone out. Until then, a repeated call
                 // for the same key is not short-circuited by the isPending check at the top.

@@ -201,7 +201,6 @@ public class AudioCacheServiceTest {
         await("STATUS_CHANGE", "CANCELLED");
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
-        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

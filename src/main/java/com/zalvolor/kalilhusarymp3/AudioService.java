@@ -16,6 +16,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
+
 /**
  * Plays a screen's playlist with MediaPlayer. Screens bind it (action START) to hand it their
  * playlist and ask its state, and start it with the play, pause, stop, next and previous actions;
@@ -223,7 +225,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		streaming = item.isRemote();
+		// A remote item whose copy the offline cache (the screens' cache file) holds plays from that file.
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		String source = item.uri;
+		if (item.isRemote() && cache != null && cache.isInCache(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
+			source = cache.getFilePath(item.uri);
+		}
+		streaming = item.isRemote() && source.equals(item.uri);
 		setState(PlayerState.Preparing);
 		try {
 			if (item.isAsset()) {
@@ -232,7 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				player.setDataSource(source);
 			}
 			player.prepareAsync();
 		} catch (Exception e) {
@@ -433,7 +441,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return player != null && streaming;
 	}
 
-	/** True while the source played is on the device (an asset or a file). */
+	/** True while the source played is on the device (an asset, a file, or a remote item's cached copy). */
 	public boolean isPlayingFromCache() {
 		return player != null && !streaming;
 	}

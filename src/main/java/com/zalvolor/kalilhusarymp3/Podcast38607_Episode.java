@@ -84,7 +84,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                         // If the service is already playing this exact track, the live position
                         // from updateSeekBar wins. The saved position is restored only otherwise.
                         boolean isCurrentPlayer = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentIndex == trackIndex;
                         if (!isCurrentPlayer) {
                             restoreProgress(uri);
@@ -117,13 +117,13 @@ public class Podcast38607_Episode extends AndromoActivity {
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSame(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // The service already holds an equivalent list. Its instance is adopted so the
                     // activity and the player share one current index and one state.
                     playlist = audioPlaylist;
-                } else if (audioPlaylist.state != AudioService.PlayerState.Preparing &&
-                        audioPlaylist.state != AudioService.PlayerState.Playing &&
-                        audioPlaylist.state != AudioService.PlayerState.Paused) {
+                } else if (audioPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                        audioPlaylist.playerState != AudioService.PlayerState.Playing &&
+                        audioPlaylist.playerState != AudioService.PlayerState.Paused) {
                     // A different list is replaced only when it is not preparing, playing or
                     // paused. Playback started from another list keeps running.
                     audioService.setPlaylist(playlist);
@@ -138,7 +138,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 // Paused broadcast does.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         startTimeBlink();
                     }
                 }
@@ -170,7 +170,7 @@ public class Podcast38607_Episode extends AndromoActivity {
     /**
      * Each run flips the elapsed-time label between visible and invisible.
      */
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText == null) return;
@@ -185,7 +185,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             if (seekBar == null || audioService == null) return;
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
             boolean isCurrentPlayer = (playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.currentIndex == trackIndex);
             // Position updates apply only when the service's list matches and its index is the
             // track shown here. Another episode's position is never drawn on this seek bar.
@@ -310,7 +310,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getLabel(this));
+                statusText.setText(status.getDisplayText(this));
             }
         }
     }
@@ -343,7 +343,7 @@ public class Podcast38607_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
-                playlist != null && playlist.isSame(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
@@ -484,7 +484,7 @@ public class Podcast38607_Episode extends AndromoActivity {
 
     boolean isCurrentTrackPlaying() {
         if (audioService == null || playlist == null) return false;
-        return playlist.isSame(audioService.getPlaylist()) &&
+        return playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
     }
 
@@ -620,7 +620,7 @@ public class Podcast38607_Episode extends AndromoActivity {
 
         if (seekBar == null || audioService == null) return;
 
-        boolean isCurrentPlayer = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+        boolean isCurrentPlayer = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentIndex == trackIndex;
 
         // The live duration and position are used only when the player is prepared and on this
@@ -671,7 +671,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 // Only user drags act here. Programmatic setProgress calls from the updaters do
                 // not trigger seeks.
                 if (fromUser && audioService != null) {
-                    boolean isCurrentPlayer = (playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+                    boolean isCurrentPlayer = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentIndex == trackIndex);
                     // The player seeks only when it is on this track. Otherwise the drag just
                     // moves the bar and the stored start point.
@@ -863,6 +863,8 @@ public class Podcast38607_Episode extends AndromoActivity {
             cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -934,7 +936,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         boolean visible = false;
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This local shadows the field. The goto item shows when the playing index is
                 // valid and differs from the shown track.
                 int trackIndex = playlist.getCurrentIndex();
@@ -998,7 +1000,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             return true;
         } else if (menuItemId == R.id.delete) {
             if (cacheService != null) {
-                cacheService.deleteFile(getCurrentUri());
+                cacheService.deleteCachedFile(getCurrentUri());
             } else {
                 Intent intent = new Intent("com.zalvolor.kalilhusarymp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI", getCurrentUri());
@@ -1130,10 +1132,10 @@ public class Podcast38607_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play request builds its pending play intent with a new
                         // code from RequestCodes.
-                        final int autoPlayRequestCode = RequestCodes.nextRequestCode();
+                        final int autoPlayRequestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast38607.buildPlayIntent(this, playlist, trackIndex, audioItem.title, autoPlayRequestCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.zalvolor.kalilhusarymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI", getCurrentUri());
@@ -1157,7 +1159,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("com.zalvolor.kalilhusarymp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI", getCurrentUri());
@@ -1304,7 +1306,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         return parentReachability.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ReachabilityChecker parentReachability = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Podcast38607_activity_title);
@@ -1409,9 +1411,9 @@ public class Podcast38607_Episode extends AndromoActivity {
         // White text falls back to the toolbar theme's color. If the theme attribute is missing,
         // the previous themeColor stays.
         if (toolbarTextColor == android.graphics.Color.WHITE) {
-            int toolbar_theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme_attr = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbar_theme_attr != 0) {
-                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, toolbar_theme_attr));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbar_theme_attr));
                 themeColor = toolbarTextColor;
             }
         } else {
@@ -1451,7 +1453,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         if (audioService == null || playlist == null) return;
         // Pausing applies only when the service is on this exact track. Pressing pause while
         // viewing another episode does nothing.
-        boolean isCurrentPlayer = (playlist.isSame(audioService.getPlaylist())) &&
+        boolean isCurrentPlayer = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 audioService.currentIndex == trackIndex;
         if (isCurrentPlayer) {
             // The PAUSED status is written to the cache before the PAUSE command goes out, so the
@@ -1471,7 +1473,7 @@ public class Podcast38607_Episode extends AndromoActivity {
      */
     private void playCurrentTrack(PlaybackMode mode) {
         // Nothing happens unless the shown index exists in the playlist.
-        if (playlist == null || !playlist.hasItem(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
         if (audioService != null) {
             // Starting playback from here always hands this list to the player, replacing whatever
             // it held, unlike the cautious adoption done on connect.
@@ -1482,7 +1484,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null) return;
 
-        if (audioItem.isLocalFile() || audioItem.isResource()) {
+        if (audioItem.isLocal() || audioItem.isAsset()) {
             Intent intent = new Intent("com.zalvolor.kalilhusarymp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 2);
@@ -1496,7 +1498,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindAudioService(intent);
             return;
-        } else if (audioItem.isLiveStream()) {
+        } else if (audioItem.type.isLiveStream()) {
             return;
         } else if (!audioItem.isRemote()) {
             return;
@@ -1533,7 +1535,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             if (audioService != null) {
                 String currentFile = audioService.getCurrentItem().uri;
                 boolean currentFilePlaying = isCurrentFile(currentFile);
-                if (currentFilePlaying && audioService.isPlayingLocalFile()) {
+                if (currentFilePlaying && audioService.isPlayingFromCache()) {
                     status = CacheItem.CacheStatus.PLAYING;
                 }
             }
@@ -1543,7 +1545,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             if (cacheService != null && canDownload(audioItem.uri)) {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    if (StorageUtils.isExternalAvailable()) {
+                    if (StorageUtils.isStorageAvailable()) {
                         // The current seek position is stored before the download so playback can
                         // resume from it afterwards.
                         cacheService.setPosition(audioItem.uri, getSeekPosition());
@@ -1621,7 +1623,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 boolean isCurrentPlayer = (playerType == 2 &&
                         playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.matches(playlist.getCurrentItem()));
+                        item.isSameItem(playlist.getCurrentItem()));
 
                 if (isCurrentPlayer) {
                     // The STATE extra must be the exact name of a PlayerState constant.
@@ -1773,13 +1775,13 @@ public class Podcast38607_Episode extends AndromoActivity {
                     Toast.makeText(Podcast38607_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String uri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FILENAME");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     updateStatusText(CacheItem.CacheStatus.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FILE");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     String message = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -1819,16 +1821,16 @@ public class Podcast38607_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the downloaded amount is shown
                     // then, without the progress bar.
                     if (total > 0) {
-                        String message = FormatUtils.formatDownloadProgress(context, loaded, total,
+                        String message = FormatUtils.formatProgress(context, loaded, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(message);
                         // Both values go through toKilobytes, so the bar's progress and max use
                         // the same unit.
-                        int lbytes = FormatUtils.toKilobytes(loaded);
-                        int kbytes = FormatUtils.toKilobytes(total);
+                        int lbytes = FormatUtils.scaleBytes(loaded);
+                        int kbytes = FormatUtils.scaleBytes(total);
                         showDownloadProgress(lbytes, kbytes);
                     } else {
-                        String message = FormatUtils.formatDownloadedSize(context, loaded,
+                        String message = FormatUtils.formatBytes(context, loaded,
                                 context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(message);
                     }

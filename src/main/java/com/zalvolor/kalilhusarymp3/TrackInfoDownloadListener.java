@@ -3,7 +3,7 @@ package com.zalvolor.kalilhusarymp3;
 /**
  * Shows the downloaded track info for one item.
  */
-final class TrackInfoDownloadListener implements HttpTrackInfoTask.DownloadListener {
+final class TrackInfoDownloadListener implements ShoutcastInfoTask.ShoutcastInfoListener {
     final Podcast38607 podcast;
     final AudioItem item;
 

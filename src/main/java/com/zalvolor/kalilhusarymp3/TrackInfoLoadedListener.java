@@ -1,6 +1,6 @@
 package com.zalvolor.kalilhusarymp3;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoTask.TrackInfoListener {
     final Podcast38607 podcast;
     final AudioItem item;
 

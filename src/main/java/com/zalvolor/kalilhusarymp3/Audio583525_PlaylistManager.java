@@ -66,7 +66,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 					// A negative age means the file timestamp is later than now; it is treated as
 					// stale like an over-age file. Example: with a max age of 86400000 and an age
 					// of 90000000, the status is STALE and null is returned.
-					long age_millisecs = current_date_millisecs - fileLoader.timestampMillis;
+					long age_millisecs = current_date_millisecs - fileLoader.timestamp;
 					if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {

@@ -107,7 +107,7 @@ extends IntentService
             // The time is taken before the header is read, so time spent reading does not count
             // toward the file's age.
             long now = System.currentTimeMillis();
-            playlistFile.readHeader(this, filename);
+            playlistFile.open(this, filename);
             // Returns without setting a status, so the status stays as the caller left it
             // (LOADING) and the NOT_LOADED broadcast reports that.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -456,7 +456,7 @@ extends IntentService
                             expander.descriptionPrefix = sourcePlaylist.descriptionPrefix;
                             expander.titlePrefix = sourcePlaylist.titlePrefix;
                             expander.trackTypePrefix = sourcePlaylist.trackTypePrefix;
-                            playlist = expander.expand(files, titles, descrs, types).getResult();
+                            playlist = expander.addTracks(files, titles, descrs, types).build();
                         }
                     } else {
                         playlist = null;

@@ -108,11 +108,11 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
             try {
                 // Time is taken before loading, so age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
                 // should only reach next point if this is the currently loading file
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A modification time in the future (age < 0) also counts as stale. Example:
                     // maxAge 86,400,000 and a file 25 h old gives age 90,000,000, so the result is
                     // STALE and nothing is read.
@@ -184,7 +184,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -215,7 +215,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 
     }
 
@@ -246,7 +246,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 
     }
 
@@ -287,7 +287,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
         // A load is cancelled on destroy, but the loader is left alone while SAVING so the write
         // is not cut short.
         if ( (status != PlaylistStatus.SAVING) && (loader != null) ) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isReading() || loader.isWriting()) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -341,7 +341,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                             currentPlaylist = playlist; // track this as our new MAIN playlist
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // playlist was not loadable!
@@ -352,7 +352,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                         // stays LOADING if the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
 
@@ -401,10 +401,10 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
                                 expander.language = source.language;
-                                result = expander.expand(filesArray
+                                result = expander.addTracks(filesArray
                                                     , titlesArray
                                                     , descriptionsArray
-                                                    , trackTypesArray).toPlaylist();
+                                                    , trackTypesArray).build();
                             }
                         }
                     }
@@ -426,7 +426,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                             // Replaced before the broadcast and before any save.
                             currentPlaylist = result; // track this as our new MAIN playlist
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // The save runs after EXPANDED has been broadcast. A failed save changes
                         // the status to ERROR_SAVING but does not undo that broadcast.

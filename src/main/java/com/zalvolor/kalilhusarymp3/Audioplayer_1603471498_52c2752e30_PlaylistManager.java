@@ -128,7 +128,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                 if (maxAgeMilliseconds > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist here, before onHandleIntent checks
                     // for cancellation.
@@ -208,7 +208,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     // stores *status* under *name* in the preference file of this class
@@ -235,7 +235,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     // the returned value is the most recently built or retrieved playlist
@@ -275,7 +275,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
         if (!(status == PlaylistStatus.SAVING)) {
             // saving is not interrupted
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
                     // requests cancelling
                     playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
@@ -326,7 +326,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         // error loading playlist
@@ -340,7 +340,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else {
@@ -417,7 +417,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                         currentPlaylist = playlist; // keeps reference to the most recently retrieved playlist
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status moves on to SAVING

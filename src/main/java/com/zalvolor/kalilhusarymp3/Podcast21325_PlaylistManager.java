@@ -206,7 +206,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 		      playlistStore.open(this, filename);
    
             // Only continue if the file was neither cancelled nor failed
-		      if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+		      if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                // now was taken before open, so time spent opening does not add to the age.
                long age = now - playlistStore.timestamp;
                

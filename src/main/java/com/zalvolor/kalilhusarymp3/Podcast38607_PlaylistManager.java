@@ -102,14 +102,14 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				playlistFile.open(this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing is read
 				} else if (maxAge_millisecs > 0 && (now - playlistFile.timestamp < 0 ||
 								now - playlistFile.timestamp >
 												maxAge_millisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = playlistFile.read(this);
+					p = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller broadcasts the load.
 					AudioService.onPlaylistLoaded(p);
@@ -179,7 +179,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 							playlistFile.isWriting()))
 				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() ||
+		if (playlistExpander != null && (playlistExpander.isPending() ||
 						playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -278,7 +278,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 								p = playlistExpander.addTracks(files,
 											titles,
 											descriptions,
-											trackTypes).expand();
+											trackTypes).build();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, fileName);
+				playlistFile.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -368,7 +368,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist p, String fileName) {
@@ -379,7 +379,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		currentPlaylist = p;
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -389,7 +389,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -398,7 +398,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
 		intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -411,7 +411,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -298,7 +298,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.language = playlist.language;
 								expander.author = playlist.author;
-								expander.coverArt = playlist.coverArt;
+								expander.artwork = playlist.artwork;
 								expanded_playlist = expander.addTracks(files_to_expand, titles_to_expand, descriptions_to_expand, track_types_to_expand).build();
 							}
 						}

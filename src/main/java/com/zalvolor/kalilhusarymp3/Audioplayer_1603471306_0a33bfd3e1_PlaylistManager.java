@@ -389,17 +389,17 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so CANCEL and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesRes);
                                 String[] titlesArray = resources.getStringArray(titlesRes);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsRes);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesRes);
-                                // The constructor takes only id and title, so the remaining
+                                // The constructor takes only id and name, so the remaining
                                 // metadata is copied from the source.
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.imageUrl = source.imageUrl;
+                                expander.artwork = source.artwork;
                                 expander.language = source.language;
                                 result = expander.addTracks(filesArray
                                                     , titlesArray

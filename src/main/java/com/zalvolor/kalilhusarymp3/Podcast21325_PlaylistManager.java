@@ -513,8 +513,8 @@ public class Podcast21325_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							// Kept in the field so a cancel can reach it during the build. The new
-							// playlist keeps the current id and version.
-							playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.version);
+							// playlist keeps the current id and name.
+							playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 							if (playlistBuilder != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -524,7 +524,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 								
 								// Metadata comes from the current playlist, and the tracks come
 								// from the resource arrays.
-								playlistBuilder.title = currentPlaylist.title;
+								playlistBuilder.name = currentPlaylist.name;
 								playlistBuilder.author = currentPlaylist.author;
 				            playlistBuilder.description = currentPlaylist.description;
 				            playlistBuilder.category = currentPlaylist.category;

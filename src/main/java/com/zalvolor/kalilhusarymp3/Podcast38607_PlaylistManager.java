@@ -225,7 +225,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 				String pId = null;
 
 				if (playlist != null) {
-					pId = playlist.playlistId;
+					pId = playlist.id;
 					int filesResId = 0;
 					int titlesResId = 0;
 					int descriptionsResId = 0;
@@ -251,13 +251,13 @@ public class Podcast38607_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlist.playlistId);
+						broadcastError(null,playlist.id);
 					} else if (playlist != null){
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-											playlist.playlistId,
-											playlist.title);
+											playlist.id,
+											playlist.name);
 							if (playlistExpander != null) {
 								final String[] files =
 												res.getStringArray(filesResId);
@@ -378,7 +378,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		// Assigned before sending, so receivers that call getCurrentPlaylist see this playlist.
 		currentPlaylist = p;
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -397,7 +397,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = p;
-		intent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		broadcastManager.sendBroadcast(intent);
 	}
 

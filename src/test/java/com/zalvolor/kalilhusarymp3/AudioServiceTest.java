@@ -143,9 +143,9 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aPlaylistNotHeldIsLoadedThenPlayed() {
-		Intent load = new Intent("com.zalvolor.kalilhusarymp3.Podcast21325.PlaylistManager.action.LOAD")
-				.setClassName(context, "com.zalvolor.kalilhusarymp3.Podcast21325_PlaylistManager");
+	public void aPlaylistNotHeldIsLoadedThenPlayed() throws Exception {
+		Intent load = new Intent(Podcast21325_PlaylistManager.ACTION_LOAD, null, context, Podcast21325_PlaylistManager.class)
+				.putExtra(Podcast21325_PlaylistManager.EXTRA_FILENAME, "Podcast21325_playlist.json");
 		Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
 				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
 				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Podcast21325/podcast_playlist_4")
@@ -153,9 +153,10 @@ public class AudioServiceTest {
 						PendingIntent.getService(context, 0, load, PendingIntent.FLAG_IMMUTABLE));
 		service.setPlaylist(playlist("other", "0"));
 		service.onStartCommand(play, 0, 1);
-		assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 
-		AudioService.onPlaylistLoaded(playlist("Podcast21325/podcast_playlist_4", "0", "1"));
+		new Playlist.PlaylistFile(playlist("Podcast21325/podcast_playlist_4", "0", "1")).write(context, "Podcast21325_playlist.json");
+		org.robolectric.Robolectric.buildIntentService(Podcast21325_PlaylistManager.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Podcast21325/podcast_playlist_4", service.getPlaylist().id);
 		assertEquals(1, service.currentIndex);

@@ -1,6 +1,7 @@
 package com.zalvolor.kalilhusarymp3;
 
 import android.app.Activity;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the app's ad service, which is not rebuilt here: it loads and shows no ad.
@@ -8,5 +9,13 @@ import android.app.Activity;
 public class AdLoader {
 
 	public static void onStop(Activity activity) {
+	}
+
+	/** Would fill the screen's ad container with a content ad; the container stays empty. */
+	public static void loadContentAd(Activity activity, LinearLayout container) {
+	}
+
+	/** Would drop the ad state kept between screens; there is none. */
+	public static void reset() {
 	}
 }

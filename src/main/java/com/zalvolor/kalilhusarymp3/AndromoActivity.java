@@ -69,7 +69,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
-				onToolbarSwatchReady(ThemeUtils.getPrimaryColor(this), -1);
 			}
 		}
 		ActionBar ab = getSupportActionBar();
@@ -81,6 +80,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
+		// once the subclass's onCreate has built its views
+		if (toolbar != null) {
+			onToolbarSwatchReady(ThemeUtils.getPrimaryColor(this), -1);
+		}
 		onDelayedAdLoad();
 	}
 

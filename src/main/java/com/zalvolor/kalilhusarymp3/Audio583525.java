@@ -102,7 +102,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean needsPlaylistSync;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private String statusText;
     private final Handler uiHandler = new Handler();
@@ -353,7 +353,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio583525_PlaylistManager.getPlaylist();
+                newPlaylist = Audio583525_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -418,7 +418,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio583525_PlaylistManager.getPlaylist();
+                newPlaylist = Audio583525_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -559,7 +559,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio583525_PlaylistManager.setPlaylist(builder.build());
+        Audio583525_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio583525_track_files);
         intent.putExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio583525_track_titles);
         intent.putExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio583525_track_descriptions);
@@ -577,7 +577,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         intent.putExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.FILENAME", "Audio583525_playlist.json");
         // The manager takes the playlist through a static field rather than the intent, so it must
         // be set before the service is started.
-        Audio583525_PlaylistManager.setPlaylist(playlist);
+        Audio583525_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -862,7 +862,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         return parentResolver.isReachable(this, "material");
     }
 
-    private static ParentResolver parentResolver = new ParentResolver();
+    private static ParentChecker parentResolver = new ParentChecker();
 
     // == AppBar colors
 
@@ -986,7 +986,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
         // When the manager is already running, the playlist arrives by broadcast, so nothing is
         // loaded here.
-        if (!Audio583525_PlaylistManager.isActive(this)) {
+        if (!Audio583525_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from its saved file asynchronously; otherwise it is
             // built from resources right away.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio583525_track_types, R.array.Audio583525_track_files);
@@ -1400,7 +1400,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         super.onStop();
 
         // Saves an expandable playlist the manager has not yet written.
-        if (playlistExpandable && !Audio583525_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio583525_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1446,7 +1446,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
             // An EXPANDED status triggers a new expansion, and SAVED reloads the file with the
             // 86,400,000 ms limit. Any other status leaves the playlist as it is.
-            PlaylistStatus status = Audio583525_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio583525_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1495,10 +1495,10 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1506,13 +1506,13 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -2266,7 +2266,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", position);
                         playIntent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, 0);
                         playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_MANAGER_PREFIX", Audio583525_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_MANAGER_PREFIX", Audio583525_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.TITLE", trackTitle);
                         }
@@ -2621,12 +2621,12 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2857,7 +2857,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2866,7 +2866,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

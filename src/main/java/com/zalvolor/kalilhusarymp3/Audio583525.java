@@ -940,7 +940,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = ActivityUtils.getTitleIndex(this);
+            defaultTheme = ActivityUtils.getActivityId(this, getClass().getName());
         }
 
         boolean startInfoTask = false;
@@ -1171,7 +1171,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         if (newColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             accentColor = newColor;
@@ -1712,8 +1712,16 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         pendingTrackItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
-                            public void onGetShoutcastInfoSuccess(LoadResult result) {
+                            public void onLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int statusCode) {
+                                // A server that cannot be reached or gives no status is not asked again.
+                                if (statusCode == ShoutcastInfoTask.ERROR_NO_STATUS || statusCode == ShoutcastInfoTask.ERROR_UNREACHABLE) {
+                                    lastErrorHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastTask;
@@ -1727,17 +1735,17 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                 pendingTrackItem = item;
                 TrackInfoTask.TrackInfoListener tagListener = new TrackInfoTask.TrackInfoListener() {
                     @Override
-                    public void onGetTrackInfoSuccess(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_PROGRESS);
 
                         // An empty tag title falls back to the playlist title. Stream data does
                         // not apply here, so that field is cleared.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2090,7 +2098,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultTheme));
+                    nowPlaying = getString(R.string.listening_to, ActivityUtils.getActivityName(this, defaultTheme));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2157,7 +2165,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         if (audioItem != null) {
                             String text = formatNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultTheme));
+                                text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, defaultTheme));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2232,12 +2240,12 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemKey(position), 0);
+                            cacheService.setPosition(playlist.getItemKey(position), 0);
                         }
                         itemTransferred = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemKey(position), 0);
+                            cacheService.setPosition(playlist.getItemKey(position), 0);
                             itemTransferred = true;
                         }
                     }
@@ -2284,7 +2292,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                             // Without a bound cache service, the download is started by intent
                             // with the same auto-play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(uri, false, true, pendingIntent);
+                                cacheService.startDownload(uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.zalvolor.kalilhusarymp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI", uri);
@@ -2422,7 +2430,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it is a different object.
             // Otherwise the same instance would be shuffled twice.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameAs(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2613,7 +2621,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // == Shows a dialog explaining why the requested permission is required,
@@ -3043,7 +3051,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Saved entries whose file is gone, or any saved entry when wifi
                                 // is false, are unpinned.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean ok = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!ok) {
                                         activity.cacheService.setPinned(uri, false);
@@ -3104,7 +3112,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean ok = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!ok) {
                                         activity.cacheService.setPinned(uri, false);

@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The rows of a playlist in a screen's RecyclerView, laid out with the screen's row layout.
+ * The rows of a playlist in a screen's RecyclerView, laid out with the screen's row layout; with a
+ * session (the cache service) each row also shows its track's cache or play status.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> {
 
@@ -27,14 +28,32 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> {
 	final ContextMenuListener contextMenuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
+	private PlaylistSession session;
 
 	public AudioListAdapter(Context context, ItemClickListener itemClickListener,
 					ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutRes) {
+		this(context, itemClickListener, contextMenuListener, playlist, null, rowLayoutRes);
+	}
+
+	public AudioListAdapter(Context context, ItemClickListener itemClickListener,
+					ContextMenuListener contextMenuListener, Playlist playlist, AudioCacheService cacheService,
+					int rowLayoutRes) {
 		this.context = context;
 		this.itemClickListener = itemClickListener;
 		this.contextMenuListener = contextMenuListener;
 		this.playlist = playlist;
+		this.session = cacheService;
 		this.rowLayoutRes = rowLayoutRes;
+	}
+
+	public void setCacheService(AudioCacheService cacheService) {
+		setSession(cacheService);
+	}
+
+	/** null while the screen holds no session (e.g. once it unbound the cache service). */
+	public void setSession(PlaylistSession session) {
+		this.session = session;
+		notifyDataSetChanged();
 	}
 
 	public void setPlaylist(Playlist playlist) {
@@ -60,6 +79,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> {
 
 	@Override
 	public void onBindViewHolder(AudioViewHolder holder, int position) {
-		holder.bind(getItem(position), playlist.getCurrentIndex() == position, null);
+		AudioItem item = getItem(position);
+		holder.bind(item, playlist.getCurrentIndex() == position,
+						session != null && item != null ? session.getStatus(item.uri).getDisplayText(context) : null);
 	}
 }

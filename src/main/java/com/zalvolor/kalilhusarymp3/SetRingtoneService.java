@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +21,7 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: copies it to the shared folder
- * of that kind, adds it to the media store and makes it the default of its kind. Broadcasts
+ * of that kind as an entry of the media store and makes it the default of its kind. Broadcasts
  * RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -46,24 +47,32 @@ public class SetRingtoneService extends IntentService {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 							: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 							: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			copy(open(item, folder), file);
-
-			String path = file.getAbsolutePath();
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-							MimeTypeMap.getFileExtensionFromUrl(path)));
+							MimeTypeMap.getFileExtensionFromUrl(name)));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-			Uri ringtone = getContentResolver().insert(table, values);
+			Uri ringtone;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// shared storage is reached through the media store
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				ringtone = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (ringtone != null) {
+					copy(open(item, folder), getContentResolver().openOutputStream(ringtone));
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				ringtone = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 			if (ringtone != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtone);
 				action = ACTION_RINGTONE_SET;
@@ -85,8 +94,8 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(Uri.parse(item.uri).getPath());
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+	private static void copy(InputStream in, OutputStream to) throws IOException {
+		try (InputStream input = in; OutputStream out = to) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = input.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);

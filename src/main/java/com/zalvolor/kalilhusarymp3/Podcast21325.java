@@ -930,7 +930,7 @@ public class Podcast21325 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else {
             progressShowing = true;
@@ -939,7 +939,7 @@ public class Podcast21325 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item so a queued spinner is not started later.
         progressShowing = false;
@@ -1178,6 +1178,7 @@ public class Podcast21325 extends AndromoActivity
         AudioItem audioItem = playlist.itemAt(trackIndex);
         if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1501,7 +1502,7 @@ public class Podcast21325 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -1959,12 +1960,12 @@ public class Podcast21325 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-			.b(rationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
     }
 
@@ -2075,20 +2076,20 @@ public class Podcast21325 extends AndromoActivity
 
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int whichButton) {
                       showingTrackInfo = false;
                   }
               })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
 
         default:
@@ -2597,7 +2598,7 @@ public class Podcast21325 extends AndromoActivity
 				audioItem = playlist.itemAt(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 
 					} else {
 						Intent intent = new Intent(

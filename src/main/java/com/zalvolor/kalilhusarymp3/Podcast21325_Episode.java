@@ -1414,6 +1414,8 @@ public class Podcast21325_Episode extends AndromoActivity {
       cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.CANCELLED");
       cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.ERROR");
+      cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       cacheReceiver = new AudioCacheServiceReceiver();
@@ -1597,7 +1599,7 @@ public class Podcast21325_Episode extends AndromoActivity {
 
       case R.id.delete:
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFileUri());
+          cacheService.deleteCachedFile(getCurrentFileUri());
         }
         else {
           // ask the cache service to delete the file
@@ -1710,7 +1712,7 @@ public class Podcast21325_Episode extends AndromoActivity {
 
       case 19: // Delete Download
         if (cacheService != null) {
-          cacheService.deleteFile(getCurrentFileUri());
+          cacheService.deleteCachedFile(getCurrentFileUri());
         }
         else {
           // ask the cache service to delete the file
@@ -2075,7 +2077,7 @@ public class Podcast21325_Episode extends AndromoActivity {
         }
       }
       else if ("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FILENAME");
         if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
           showCacheStatus(CacheStatus.CANCELLED);
           updateMenuItems();
@@ -2095,7 +2097,7 @@ public class Podcast21325_Episode extends AndromoActivity {
         }
       }
       else if ("com.zalvolor.kalilhusarymp3.AudioCache.broadcast.ERROR".equals(action)) {
-        String fromUri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FROM_URI");
+        String fromUri = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.FILE");
         if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
           String errorMessage = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {

@@ -53,8 +53,8 @@ public class Podcast21325 extends AndromoActivity
     implements View.OnClickListener,
     AudioListAdapter.ItemClickListener,
     AudioListAdapter.ContextMenuListener,
-    PlayerEvents.PlayerStateListener,
-    PlayerEvents.PlaylistChangeListener {
+    AudioViewHolder.PlayerStateListener,
+    AudioViewHolder.PlaylistChangeListener {
 
 	private Playlist playlist;
 	private AudioService audioService;
@@ -137,7 +137,7 @@ public class Podcast21325 extends AndromoActivity
         playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_MANAGER_PREFIX",
 							Podcast21325_PlaylistManager.getActionPrefix());
@@ -170,7 +170,7 @@ public class Podcast21325 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 		        String artist = trackItem.artist;
 		        String album = trackItem.album;
-		        String date = trackItem.date;
+		        String date = trackItem.pubDate;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveDate = date != null && date.length() > 0;
@@ -334,14 +334,14 @@ public class Podcast21325 extends AndromoActivity
 						// Loaded live stream track info successfully
 						//
 						String line = System.getProperty("line.separator");
-						String current = loadResult.getStreamTitle();
+						String current = loadResult.getTitle();
 						// The stream title, when present, is placed after a blank line below the
 						// item title.
 						if (current.length() > 0) {
 							trackInfoTitle =
 								audioItem.title + line +
 								line + loadResult
-										.getStreamTitle();
+										.getTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -350,7 +350,7 @@ public class Podcast21325 extends AndromoActivity
 						trackInfoYear = "";
 						trackInfoShoutcast =
 							getString(
-									loadResult.online != 0 ?
+									loadResult.status != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 							line +
@@ -483,7 +483,7 @@ public class Podcast21325 extends AndromoActivity
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeUtils.formatTime(position));
+                        timeCurrentView.setText(FormatUtils.formatTime(position));
                     }
                 }
             } else if ("com.zalvolor.kalilhusarymp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -503,7 +503,7 @@ public class Podcast21325 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -590,7 +590,7 @@ public class Podcast21325 extends AndromoActivity
                 //
                 boolean isSamePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A reloaded playlist always starts with repeat OFF. Shuffle comes from
                 // currentShuffleMode.
@@ -633,7 +633,7 @@ public class Podcast21325 extends AndromoActivity
                 //
                 boolean isSamePlaylist = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -700,19 +700,19 @@ public class Podcast21325 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.resetIds();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				Playlist.beginSync();
+				if (!serviceList.sameAs((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// The service's own index is trusted only when it points at the item the
 					// service is actually playing. Otherwise that item is looked up in
 					// newPlaylist, first as an item and then by URI. -1 means no match.
-					int trackIndex = serviceList.currentIndex();
+					int trackIndex = serviceList.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.isSameTrack(
-									serviceList.itemAt(trackIndex),
+							!AudioItem.areSameItem(
+									serviceList.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -727,11 +727,11 @@ public class Podcast21325 extends AndromoActivity
 					}
 					// Only a valid index is applied, so a -1 from a failed lookup leaves
 					// newPlaylist's current index unchanged.
-					if (newPlaylist.isValid(trackIndex)) {
+					if (newPlaylist.isValidIndex(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -759,11 +759,11 @@ public class Podcast21325 extends AndromoActivity
 		Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Podcast21325/podcast_playlist_4";
+		builder.id = "Podcast21325/podcast_playlist_4";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.zalvolor.kalilhusarymp3.Podcast21325_Episode";
+		builder.activityClassName = "com.zalvolor.kalilhusarymp3.Podcast21325_Episode";
 		Podcast21325_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.FILES_RES_ID",
@@ -795,7 +795,7 @@ public class Podcast21325 extends AndromoActivity
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(
-				new PlayerEvents(
+				new AudioListAdapter(
 					Podcast21325.this,
 					this,
 					this,
@@ -804,7 +804,7 @@ public class Podcast21325 extends AndromoActivity
 					R.layout.podcast_list_row_podcast21325));
 
         } else {
-			PlayerEvents adapter = (PlayerEvents) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 
@@ -823,7 +823,7 @@ public class Podcast21325 extends AndromoActivity
 			// different playlist. autoPlayTrack is cleared either way so it fires once.
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(autoPlayTrack);
@@ -832,7 +832,7 @@ public class Podcast21325 extends AndromoActivity
 
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(0);
@@ -890,7 +890,7 @@ public class Podcast21325 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -964,7 +964,7 @@ public class Podcast21325 extends AndromoActivity
 		return audioCacheService != null &&
 			fileName != null &&
 			fileName.length() > 0 &&
-			new File(audioCacheService.getFilePath(fileName)).exists();
+			new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 
@@ -987,18 +987,18 @@ public class Podcast21325 extends AndromoActivity
             if (playlist != null && Podcast21325.this.audioCacheService != null) {
 
                 // These two flags come from StorageUtils and gate file checking and re-queuing.
-                boolean checkFiles = StorageUtils.shouldCheckFiles();
-                boolean keepQueue = StorageUtils.shouldKeepQueue();
+                boolean checkFiles = StorageUtils.isStorageAvailable();
+                boolean keepQueue = StorageUtils.canDownload();
 
                 if (audioService != null) {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ?
-						audioService.getCurrentItem() : AudioItem.empty();
+						audioService.getCurrentItem() : AudioItem.emptyItem();
 
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem playlistItem = playlist.itemAt(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) {
 							continue;
                         }
@@ -1006,7 +1006,7 @@ public class Podcast21325 extends AndromoActivity
                         String uri = playlistItem.uri;
 
                         boolean isCurrentItem =
-							playlistItem.matches(currentItem);
+							playlistItem.isSameItem(currentItem);
 
                         if (Podcast21325.this.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = Podcast21325.this.audioCacheService.getCacheItem(uri);
@@ -1038,7 +1038,7 @@ public class Podcast21325 extends AndromoActivity
 								// Re-queue the download of queued items
 								//
 								if (playlistItem.isDownloadable() &&
-									!playlistItem.source.isLive()) {
+									!playlistItem.type.isLiveStream()) {
 									Podcast21325.this.audioCacheService
 										.downloadFile(playlistItem.uri, false);
 								}
@@ -1084,7 +1084,7 @@ public class Podcast21325 extends AndromoActivity
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
 
-                        AudioItem playlistItem = playlist.itemAt(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) {
 							continue;
                         }
@@ -1168,14 +1168,14 @@ public class Podcast21325 extends AndromoActivity
 
 
 	@Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Indexes outside the playlist get no menu at all.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
         }
         final int trackIndex = position;
 
-        AudioItem audioItem = playlist.itemAt(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1185,8 +1185,8 @@ public class Podcast21325 extends AndromoActivity
 
         if (audioCacheService != null) {
 			boolean isCurrent = (audioService != null &&
-				playlist.isSameAs(audioService.getPlaylist())) &&
-				playlist.isCurrent(trackIndex);
+				playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				playlist.isCurrentIndex(trackIndex);
 
 			// Remote, downloadable items not yet cached get download and stream choices. Every
 			// other item gets play controls and, if cached, delete.
@@ -1376,7 +1376,7 @@ public class Podcast21325 extends AndromoActivity
                     this,
                     audioService.getClass());
                 intent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", playlist != null ?
-                            playlist.currentIndex() : 0);
+                            playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
@@ -1413,7 +1413,7 @@ public class Podcast21325 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
 
                 Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1421,7 +1421,7 @@ public class Podcast21325 extends AndromoActivity
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1445,8 +1445,8 @@ public class Podcast21325 extends AndromoActivity
 
             } else {
                 if (playlist != null) {
-                    playlist.advance(
-						Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(
+						Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1561,7 +1561,7 @@ public class Podcast21325 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-			themeColor = ThemeUtils.getThemeColor(this);
+			themeColor = ThemeUtils.getPrimaryColor(this);
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -1623,7 +1623,7 @@ public class Podcast21325 extends AndromoActivity
         // is running.
         if (!Podcast21325_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Podcast21325_track_types,
 				R.array.Podcast21325_track_files);
@@ -1642,8 +1642,8 @@ public class Podcast21325 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder =
 					new Playlist.PlaylistBuilder(this);
-				builder.path = "Podcast21325/podcast_playlist_4";
-				builder = builder.withResources(
+				builder.id = "Podcast21325/podcast_playlist_4";
+				builder = builder.fromResources(
 					this,
 					R.array.Podcast21325_track_files,
 					R.array.Podcast21325_track_titles,
@@ -1655,13 +1655,13 @@ public class Podcast21325 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = shuffleMode;
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.zalvolor.kalilhusarymp3.Podcast21325_Episode";
+				builder.activityClassName = "com.zalvolor.kalilhusarymp3.Podcast21325_Episode";
 				playlist = builder.build();
 				populateList();
 			}
         } else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast21325_track_types,
 					R.array.Podcast21325_track_files);
@@ -1674,7 +1674,7 @@ public class Podcast21325 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1707,7 +1707,7 @@ public class Podcast21325 extends AndromoActivity
             audioBindRequested = false;
         }
 
-        PlayerEvents adapter = (PlayerEvents) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
 			adapter.setSession((PlaylistSession)null);
 		}
@@ -1791,7 +1791,7 @@ public class Podcast21325 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2111,7 +2111,7 @@ public class Podcast21325 extends AndromoActivity
             final AudioItem trackItem = pendingAudioItem;
             if (trackItem != null) {
 
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Live items fetch stream metadata unless the URI equals lastBadHtml, in which
                     // case the info is shown at once without it.
                     if (isNewHtml(trackItem.uri)) {
@@ -2119,10 +2119,15 @@ public class Podcast21325 extends AndromoActivity
 
                         // Load live stream metadata
                         //
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.ShoutcastInfoListener shoutcastListener = new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
                             public void onLoaded(LoadResult result) {
                                 showTrackInfo(trackItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int statusCode) {
+                                lastBadHtml = url;
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -2138,18 +2143,19 @@ public class Podcast21325 extends AndromoActivity
 
                 // Read the track's tags
                 //
-                TagReaderListener tagListener = new TagReaderListener() {
+                TrackInfoTask.TrackInfoListener tagListener = new TrackInfoTask.TrackInfoListener() {
                     @Override
-                    public void onTagsRead(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
                         pendingTask = null;
                         pendingAudioItem = null;
                         removeDialog(3);
 
                         // An empty or missing tag title falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -2160,7 +2166,7 @@ public class Podcast21325 extends AndromoActivity
                 };
 
                 if (trackItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String uri = trackItem.uri;
@@ -2186,7 +2192,7 @@ public class Podcast21325 extends AndromoActivity
                     }
                 }
 
-                UriTagReaderTask uriTask = new UriTagReaderTask(tagListener);
+                HttpTrackInfoTask uriTask = new HttpTrackInfoTask(tagListener);
                 pendingTask = uriTask;
                 uriTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2402,7 +2408,7 @@ public class Podcast21325 extends AndromoActivity
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
 
                         String nowPlayingText = buildNowPlayingText(audioItem);
@@ -2434,7 +2440,7 @@ public class Podcast21325 extends AndromoActivity
         case 6:
 
             if (playlist != null) {
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
 					pendingAudioItem = audioItem;
 					showDialog(3);
@@ -2445,8 +2451,8 @@ public class Podcast21325 extends AndromoActivity
         case 11:
 
             if (playlist != null) {
-				audioItem = playlist.itemAt(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 					// Each download-and-play gets its own request code so its pending intent is
 					// not merged with an earlier one. With flags 0, Android reuses a matching
@@ -2488,8 +2494,8 @@ public class Podcast21325 extends AndromoActivity
         case 12:
 
             if (playlist != null) {
-				audioItem = playlist.itemAt(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.uri, false);
 
@@ -2507,7 +2513,7 @@ public class Podcast21325 extends AndromoActivity
         case 13:
 
             if (playlist != null) {
-				audioItem = playlist.itemAt(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 				if (audioCacheService != null && audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 				}
@@ -2521,18 +2527,18 @@ public class Podcast21325 extends AndromoActivity
                 // For the track the service is on, the player seeks to 0 and the stored position
                 // is cleared. For any other track, only the stored position is reset, so playTrack
                 // later sends no non-zero SEEK_TO for it.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
 
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
                     }
                     seekComplete = true;
 
                 } else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+					audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
                     seekComplete = true;
                 }
 
@@ -2559,8 +2565,8 @@ public class Podcast21325 extends AndromoActivity
 
             // Pause and stop act only when the service is on this playlist and this exact track.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
 
@@ -2577,8 +2583,8 @@ public class Podcast21325 extends AndromoActivity
         case 17:
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
 
@@ -2595,7 +2601,7 @@ public class Podcast21325 extends AndromoActivity
         case 19:
 
             if (playlist != null) {
-				audioItem = playlist.itemAt(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2629,7 +2635,7 @@ public class Podcast21325 extends AndromoActivity
         if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-        PlayerEvents adapter = (PlayerEvents) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem =
 			adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -2736,7 +2742,7 @@ public class Podcast21325 extends AndromoActivity
 
             if (playlist != null) {
                 audioItem =
-					playlist.isValid(trackIndex) ? playlist.itemAt(trackIndex) : null;
+					playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -2745,7 +2751,7 @@ public class Podcast21325 extends AndromoActivity
 
             if (audioItem != null) {
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2825,13 +2831,13 @@ public class Podcast21325 extends AndromoActivity
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 
-						PlayerEvents adapter =
-							(PlayerEvents) recyclerView.getAdapter();
+						AudioListAdapter adapter =
+							(AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
@@ -2878,11 +2884,11 @@ public class Podcast21325 extends AndromoActivity
 			audioCacheService.loadAndMerge("Podcast21325_cache.dat");
 
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist())) {
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setAutoPlay(true);
 			}
 
-			PlayerEvents adapter = (PlayerEvents)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheService(audioCacheService);
 			}
@@ -2898,7 +2904,7 @@ public class Podcast21325 extends AndromoActivity
 			cacheBound = false;
 			cacheListener = null;
 
-			PlayerEvents adapter = (PlayerEvents)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setSession((PlaylistSession)null);
 			}
@@ -2942,7 +2948,7 @@ public class Podcast21325 extends AndromoActivity
 					if (timeCurrentView == null)
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					if (timeCurrentView != null) {
-						String timeText = TimeUtils.formatTime(position);
+						String timeText = FormatUtils.formatTime(position);
 						timeCurrentView.setText(timeText);
 					}
 				} else {
@@ -3012,8 +3018,8 @@ public class Podcast21325 extends AndromoActivity
         if (gotoMenuItem != null) {
             boolean isSamePlaylist = playlist != null &&
 				audioService != null &&
-				playlist.isSameAs(audioService.getPlaylist());
-            int currentIndex = playlist != null ? playlist.currentIndex() : -1;
+				playlist.isSamePlaylist(audioService.getPlaylist());
+            int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 
             boolean enableGoto = isSamePlaylist && currentIndex != -1;
             gotoMenuItem.setVisible(enableGoto);
@@ -3078,8 +3084,8 @@ public class Podcast21325 extends AndromoActivity
 
             boolean isSamePlaylist = playlist != null &&
 				audioService != null &&
-				playlist.isSameAs(audioService.getPlaylist());
-            int currentIndex = playlist != null ? playlist.currentIndex() : -1;
+				playlist.isSamePlaylist(audioService.getPlaylist());
+            int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 
             if (!isSamePlaylist || currentIndex == -1) {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -3115,7 +3121,7 @@ public class Podcast21325 extends AndromoActivity
             // theme name is the final fallback.
             if (audioService != null && audioService.isActive()) {
 
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					shareText += getString(R.string.listening_to, title);
@@ -3127,11 +3133,11 @@ public class Podcast21325 extends AndromoActivity
 					}
 					shareText += trackItem.uri;
 				}
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
 				// Just show where we left off
 				//
-				AudioItem trackItem = playlist.currentItem();
+				AudioItem trackItem = playlist.getCurrentItem();
 				shareText = buildNowPlayingText(trackItem);
 			}
 

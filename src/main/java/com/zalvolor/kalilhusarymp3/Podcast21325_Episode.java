@@ -134,9 +134,9 @@ public class Podcast21325_Episode extends AndromoActivity {
 
           playlist = servicePlaylist;
 
-        } else if (servicePlaylist.state != AudioService.PlayerState.Preparing
-            && servicePlaylist.state != AudioService.PlayerState.Playing
-            && servicePlaylist.state != AudioService.PlayerState.Paused) {
+        } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+            && servicePlaylist.playerState != AudioService.PlayerState.Playing
+            && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
           // the service playlist has a different id and is not active
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
@@ -172,7 +172,7 @@ public class Podcast21325_Episode extends AndromoActivity {
             // Adopt the service's playlist only if it was set by a type-2 player and its owner is
             // this class, either by the full class name or by a class name that contains the owner
             // id. Otherwise the screen stays without a playlist.
-            if (mainActivityClassName.equals(servicePlaylist.ownerClassName) || mainActivityClassName.contains(servicePlaylist.ownerId)) {
+            if (mainActivityClassName.equals(servicePlaylist.activityClassName) || mainActivityClassName.contains(servicePlaylist.activityClassFragment)) {
               // the service holds the id of this activity
               playlist = servicePlaylist;
 
@@ -216,7 +216,7 @@ public class Podcast21325_Episode extends AndromoActivity {
           if (currentItem != null) {
 
             // determine the status of the currently selected file
-            refreshStatus(currentItem.url);
+            refreshStatus(currentItem.uri);
 
             // When the service is already playing this exact track, updateSeekBar drives the bar
             // from the live player position. The saved position is restored only for a track that
@@ -229,7 +229,7 @@ public class Podcast21325_Episode extends AndromoActivity {
 
             if (!activeFile) {
               // restore the last playback position for this file
-              restoreSeekPosition(currentItem.url);
+              restoreSeekPosition(currentItem.uri);
             }
           }
 
@@ -309,7 +309,7 @@ public class Podcast21325_Episode extends AndromoActivity {
       // get the file name for the current item
       AudioItem item = playlist.getItem(currentTrack);
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
     }
 
@@ -541,7 +541,7 @@ public class Podcast21325_Episode extends AndromoActivity {
       AudioItem currentItem = playlist != null ? playlist.getItem(currentTrack) : null;
 
       if (cacheService != null && currentItem != null) {
-        int position = cacheService.getIndex(currentItem.url);
+        int position = cacheService.getIndex(currentItem.uri);
         if (position > 0) {
           seekBar.setProgress(position);
           setCurrentTimeText(FormatUtils.formatTime(position));
@@ -688,7 +688,7 @@ public class Podcast21325_Episode extends AndromoActivity {
 
     // Local and embedded items play directly. The current seek bar value, in milliseconds, becomes
     // the start position and is also saved as the file's resume point.
-    if (playItem.isEmbedded() || playItem.isLocal()) {
+    if (playItem.isAsset() || playItem.isLocal()) {
       // no streaming or downloading needed for local files
       // (e.g., local or embedded)
 
@@ -702,21 +702,21 @@ public class Podcast21325_Episode extends AndromoActivity {
 
       if (cacheService != null) {
         // update the seek index for the current file
-        cacheService.setPosition(playItem.url, seekTo);
+        cacheService.setPosition(playItem.uri, seekTo);
       }
 
       showCacheStatus(CacheStatus.PLAYING);
 
       startAndBindService(startIntent);
     }
-    else if (!playItem.isFile() && playItem.isRemote()) {
+    else if (!playItem.isLocal() && playItem.isRemote()) {
       // cache status check needed for HTTP streams
 
       if (cacheService != null) {
 
         // A remote item that is already cached plays from the cache. The status shows STREAMING
         // only while the service is still streaming this same file, and PLAYING otherwise.
-        if (cacheService.isInCache(playItem.url)) {
+        if (cacheService.isInCache(playItem.uri)) {
           // play from cache
           Intent startIntent = new Intent("com.zalvolor.kalilhusarymp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           startIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", currentTrack);
@@ -727,10 +727,10 @@ public class Podcast21325_Episode extends AndromoActivity {
           startIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.SEEK_TO", seekTo);
 
           // update the seek index for the current file
-          cacheService.setPosition(playItem.url, seekTo);
+          cacheService.setPosition(playItem.uri, seekTo);
 
           // update the status for the current file
-          CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+          CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
               ? CacheStatus.STREAMING : CacheStatus.PLAYING;
           showCacheStatus(status);
 
@@ -746,25 +746,25 @@ public class Podcast21325_Episode extends AndromoActivity {
           startIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.SEEK_TO", seekTo);
 
           // update the seek index for the current file
-          cacheService.setPosition(playItem.url, seekTo);
+          cacheService.setPosition(playItem.uri, seekTo);
 
           // update the status for the current file
-          CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
+          CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
               ? CacheStatus.PLAYING : CacheStatus.STREAMING;
           showCacheStatus(status);
 
           startAndBindService(startIntent);
         }
-        else if (isDownloadable(playItem.url)) {
+        else if (isDownloadable(playItem.uri)) {
           // download
 
-          String fromUri = playItem.url;
+          String fromUri = playItem.uri;
 
           if (fromUri != null && fromUri.length() > 0) {
-            if (StorageUtils.isExternalStorageAvailable()) {
+            if (StorageUtils.isStorageAvailable()) {
 
               // update the seek index for the current file
-              cacheService.setPosition(playItem.url, getSeekProgress());
+              cacheService.setPosition(playItem.uri, getSeekProgress());
 
               // request a download of the file
               if (!cacheService.downloadFile(fromUri, true)) {
@@ -885,23 +885,23 @@ public class Podcast21325_Episode extends AndromoActivity {
       }
     }
 
-    refreshStatus(playItem.url);
+    refreshStatus(playItem.uri);
 
     // reset the progress bar when downloading is not in progress for the selected file
-    CacheItem.CacheStatus status = getCacheStatus(playItem.url);
+    CacheItem.CacheStatus status = getCacheStatus(playItem.uri);
     // Any download progress bar left over from another item is hidden, unless this item is
     // downloading right now.
     if (status != CacheItem.CacheStatus.DOWNLOADING) {
       hideDownloadProgress();
     }
 
-    restoreSeekPosition(playItem.url);
+    restoreSeekPosition(playItem.uri);
 
     // update the track duration display (the item duration is in seconds)
-    if (playItem.duration > 0) {
-      setTotalTimeText(FormatUtils.formatDuration(playItem.duration));
+    if (playItem.durationSeconds > 0) {
+      setTotalTimeText(FormatUtils.formatDuration(playItem.durationSeconds));
       if (getSeekBar() != null) {
-        seekBar.setMax(playItem.duration * 1000);
+        seekBar.setMax(playItem.durationSeconds * 1000);
       }
     }
 
@@ -912,7 +912,7 @@ public class Podcast21325_Episode extends AndromoActivity {
     syncWithPlayer();
 
     getActivityTitleForAnalytics();
-    String section = "Podcast (" + ActivityUtils.getCategoryName(Podcast21325_Episode.this, categoryId) + ")";
+    String section = "Podcast (" + ActivityUtils.getActivityName(Podcast21325_Episode.this, categoryId) + ")";
   }
 
   /**
@@ -943,7 +943,7 @@ public class Podcast21325_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(currentTrack);
           // check the cache before displaying the Buffering status for streaming files
-          if (item != null && item.isRemote() && (cacheService == null || !cacheService.isInCache(item.url))) {
+          if (item != null && item.isRemote() && (cacheService == null || !cacheService.isInCache(item.uri))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
@@ -1161,10 +1161,10 @@ public class Podcast21325_Episode extends AndromoActivity {
     // -1 means the theme's toolbar text colour is used. If the theme attribute does not resolve,
     // tintColor keeps its previous value.
     if (primaryTextColor == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
         // get the contrasting text color to use for the toolbar title
-        primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+        primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
         tintColor = primaryTextColor;
       }
     }
@@ -1261,7 +1261,7 @@ public class Podcast21325_Episode extends AndromoActivity {
     }
 
     if (categoryId == -1) {
-      categoryId = ActivityUtils.getCategoryId(this, "com.zalvolor.kalilhusarymp3.Podcast21325");
+      categoryId = ActivityUtils.getActivityId(this, "com.zalvolor.kalilhusarymp3.Podcast21325");
     }
 
     if (instance != null) {
@@ -1284,7 +1284,7 @@ public class Podcast21325_Episode extends AndromoActivity {
     }
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadBannerAd(this, adLayout);
+    AdLoader.loadContentAd(this, adLayout);
 
     // Hardware volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1295,7 +1295,7 @@ public class Podcast21325_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1544,7 +1544,7 @@ public class Podcast21325_Episode extends AndromoActivity {
             }
             title += " ";
             extraText = title;
-            extraText += playItem.url;
+            extraText += playItem.uri;
           }
           title = extraText;
         }
@@ -1626,7 +1626,7 @@ public class Podcast21325_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.url, 0);
+              cacheService.setPosition(currentItem.uri, 0);
             }
           }
 
@@ -1730,7 +1730,7 @@ public class Podcast21325_Episode extends AndromoActivity {
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.url, 0);
+              cacheService.setPosition(currentItem.uri, 0);
             }
           }
 
@@ -2161,7 +2161,7 @@ public class Podcast21325_Episode extends AndromoActivity {
               AudioItem item = playlist.getItem(currentTrack);
               if (item != null && item.isRemote()) {
                 // check the cache before displaying the Buffering status for streaming files
-                if (cacheService == null || !cacheService.isInCache(item.url)) {
+                if (cacheService == null || !cacheService.isInCache(item.uri)) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }

@@ -123,7 +123,7 @@ public class Podcast21325 extends AndromoActivity
         Intent playIntent = createPlayIntent(
                             context, playlist, trackIndex, trackTitle);
 
-        return PendingIntent.getService(context, requestCode, playIntent, 0);
+        return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
 
@@ -149,7 +149,7 @@ public class Podcast21325 extends AndromoActivity
 		//
         Intent playlistIntent = Podcast21325_PlaylistManager.createLoadIntent(context, "Podcast21325_playlist.json");
         PendingIntent playlistPendingIntent = PendingIntent.getService(context,
-                    RequestCodes.next(), playlistIntent, 0);
+                    RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 
         playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
@@ -2455,7 +2455,7 @@ public class Podcast21325 extends AndromoActivity
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 					// Each download-and-play gets its own request code so its pending intent is
-					// not merged with an earlier one. With flags 0, Android reuses a matching
+					// not merged with an earlier one. Without FLAG_UPDATE_CURRENT, Android reuses a matching
 					// pending intent along with its first extras.
 					int autoPlayCode = RequestCodes.next();
 

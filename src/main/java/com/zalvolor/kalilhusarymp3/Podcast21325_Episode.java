@@ -766,8 +766,8 @@ public class Podcast21325_Episode extends AndromoActivity {
               // update the seek index for the current file
               cacheService.setPosition(playItem.uri, getSeekProgress());
 
-              // request a download of the file
-              if (!cacheService.downloadFile(fromUri, true)) {
+              // request a download of the file, played when done
+              if (!cacheService.startDownload(fromUri, false, true, Podcast21325.createPlayPendingIntent(this, playlist, currentTrack, playItem.title, RequestCodes.next()))) {
                 Toast toast = Toast.makeText(Podcast21325_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
                 toast.show();
               }

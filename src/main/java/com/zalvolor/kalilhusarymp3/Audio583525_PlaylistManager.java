@@ -66,7 +66,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 					// A negative age means the file timestamp is later than now; it is treated as
 					// stale like an over-age file. Example: with a max age of 86400000 and an age
 					// of 90000000, the status is STALE and null is returned.
-					long age_millisecs = current_date_millisecs - fileLoader.timestampMillis;
+					long age_millisecs = current_date_millisecs - fileLoader.timestamp;
 					if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -298,7 +298,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.language = playlist.language;
 								expander.author = playlist.author;
-								expander.coverArt = playlist.coverArt;
+								expander.artwork = playlist.artwork;
 								expanded_playlist = expander.addTracks(files_to_expand, titles_to_expand, descriptions_to_expand, track_types_to_expand).build();
 							}
 						}

@@ -18,4 +18,9 @@ public class AdLoader {
 	/** Would drop the ad state kept between screens; there is none. */
 	public static void reset() {
 	}
+
+	/** Would show an interstitial ad first; runs the launcher (an IntentLauncher) at once. */
+	public static void show(Activity activity, Runnable launcher) {
+		launcher.run();
+	}
 }

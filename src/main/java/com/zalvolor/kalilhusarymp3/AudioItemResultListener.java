@@ -3,7 +3,7 @@ package com.zalvolor.kalilhusarymp3;
 /**
  * Passes one item's download result to the activity, paired with that item.
  */
-final class AudioItemResultListener implements HttpTrackInfoTask.DownloadListener {
+final class AudioItemResultListener implements ShoutcastInfoTask.ShoutcastInfoListener {
     final Audioplayer_1603471498_52c2752e30 activity;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class AudioItemResultListener implements HttpTrackInfoTask.DownloadListene
     }
 
     @Override
-    public final void onResult( MediaSource mediasource )
+    public final void onLoaded( LoadResult mediasource )
     {
-        Audioplayer_1603471498_52c2752e30.access$3300( activity, item, mediasource );
+        activity.handleLoadResult( item, mediasource );
     }
 
     @Override
-    public final void onStatus( String s, int i )
+    public final void onError( String s, int i )
     {
         // Only codes -3 and -1 store the message as the activity's error; other codes are ignored.
         if ( i == -3 || i == -1 )

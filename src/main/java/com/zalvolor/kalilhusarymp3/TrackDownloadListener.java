@@ -6,7 +6,7 @@ package com.zalvolor.kalilhusarymp3;
  * one of the error codes -3 or -1.
  */
 final class TrackDownloadListener implements
-HttpTrackInfoTask.DownloadListener  {
+ShoutcastInfoTask.ShoutcastInfoListener  {
     final Audioplayer_1603471306_0a33bfd3e1 owner;
     final AudioItem item;
     TrackDownloadListener(Audioplayer_1603471306_0a33bfd3e1 owner, AudioItem item)
@@ -20,7 +20,7 @@ HttpTrackInfoTask.DownloadListener  {
      * for the error codes -3 and -1.
      */
     @Override
-    public final void onLoadError(final String filename, int errorCode) {        
+    public final void onError(final String filename, int errorCode) {        
         // Only codes -3 and -1 record the filename. Any other code leaves failedFileName
         // unchanged.
         if (errorCode == -3 || 
@@ -34,7 +34,7 @@ HttpTrackInfoTask.DownloadListener  {
      * on to the owner.
      */
     @Override
-    public final void onLoadFinished(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         // The result is forwarded together with the item given at construction.
         owner.handleLoadResult(item, result);
     }

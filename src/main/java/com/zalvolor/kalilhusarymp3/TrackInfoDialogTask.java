@@ -27,7 +27,7 @@ final class TrackInfoDialogTask implements Runnable {
         owner.trackAlbum = "";
         owner.trackComment = "";
         owner.trackNote = "";
-        owner.trackLocation = item.location;
+        owner.trackLocation = item.uri;
         owner.updateTrackInfo();
         owner.trackInfoLoaded = true;
         owner.showDialog(2);

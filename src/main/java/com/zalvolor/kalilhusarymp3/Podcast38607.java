@@ -67,8 +67,8 @@ public class Podcast38607 extends AndromoActivity
 			playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.TITLE", trackTitle);
 		}
 		playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context,
-						RequestCodes.next(), Podcast38607_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE), 0));
-		return PendingIntent.getService(context, requestCode, playIntent, 0);
+						RequestCodes.next(), Podcast38607_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE), PendingIntent.FLAG_IMMUTABLE));
+		return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/** Ends the lookup: a cancel of dialog 3 no longer touches its task. */
@@ -172,7 +172,7 @@ public class Podcast38607 extends AndromoActivity
 		setToolbarTitle(R.string.Podcast38607_activity_title);
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		adapter = new AudioListAdapter(this, this, this, null, R.layout.podcast_list_row_podcast21325);
+		adapter = new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio583525);
 		recyclerView.setAdapter(adapter);
 		// The saved list is read if it is under a day old; otherwise the feed is expanded again.
 		Intent intent = new Intent(Podcast38607_PlaylistManager.ACTION_LOAD, null, this, Podcast38607_PlaylistManager.class);
@@ -194,16 +194,9 @@ public class Podcast38607 extends AndromoActivity
 		}
 	}
 
-	/** The list is saved, so that AudioService can load it for a track it plays later. */
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlist != null) {
-			Podcast38607_PlaylistManager.setCurrentPlaylist(playlist);
-			Intent intent = new Intent(Podcast38607_PlaylistManager.ACTION_SAVE, null, this, Podcast38607_PlaylistManager.class);
-			intent.putExtra(Podcast38607_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-			startService(intent);
-		}
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
@@ -218,11 +211,10 @@ public class Podcast38607 extends AndromoActivity
 		super.onDestroy();
 	}
 
-	/** Expands the feed of R.array.Podcast38607_track_* into episodes; the manager saves them. */
+	/** Expands the feed of R.array.Podcast38607_track_* into episodes; the manager then saves them. */
 	private void expandPlaylist() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Podcast38607/podcast_playlist";
-		builder.activityClassName = "com.zalvolor.kalilhusarymp3.Podcast38607_Episode";
 		Podcast38607_PlaylistManager.setCurrentPlaylist(builder.build());
 		Intent intent = new Intent(Podcast38607_PlaylistManager.ACTION_EXPAND, null, this, Podcast38607_PlaylistManager.class);
 		intent.putExtra(Podcast38607_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast38607_track_files);

@@ -1561,7 +1561,7 @@ public class Podcast21325 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-			themeColor = ThemeUtils.getPrimaryColor(this);
+			themeColor = ActivityUtils.getActivityId(this, getClass().getName());
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -2415,7 +2415,7 @@ public class Podcast21325 extends AndromoActivity
                         if (nowPlayingText.length() == 0) {
 							nowPlayingText =
                                 getString(R.string.listening_to,
-                                ThemeUtils.getThemeName(this, themeColor));
+                                ActivityUtils.getActivityName(this, themeColor));
                         }
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -3144,7 +3144,7 @@ public class Podcast21325 extends AndromoActivity
 			if (shareText.length() == 0) {
 
 				shareText = getString(R.string.listening_to,
-					ThemeUtils.getThemeName(this, themeColor));
+					ActivityUtils.getActivityName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -24,11 +24,6 @@ public class ThemeUtils {
 		return value.data;
 	}
 
-	/** The name of the app's theme (its style), whose primary colour is color. */
-	public static String getThemeName(Context context, int color) {
-		return context.getResources().getResourceEntryName(context.getApplicationInfo().theme);
-	}
-
 	/** The resource a theme attribute points at (a style, for R.attr.toolbar_theme); 0 if unset. */
 	public static int getThemeAttrResId(Context context, int attr) {
 		TypedValue value = new TypedValue();

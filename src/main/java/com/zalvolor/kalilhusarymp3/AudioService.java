@@ -235,8 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlayerState.Preparing);
 		try {
 			if (item.isAsset()) {
-				String path = TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(playlist.getAssetPath(item));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {

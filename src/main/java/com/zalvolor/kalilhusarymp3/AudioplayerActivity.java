@@ -279,11 +279,9 @@ public abstract class AudioplayerActivity extends AndromoActivity implements Aud
             trackInfoTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
-            String folder = playlist.folder;
-            String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
             try {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(tagsStep);
-                task.execute(getAssets().openFd(path));
+                task.execute(getAssets().openFd(playlist.getAssetPath(item)));
                 trackInfoTask = task;
             } catch (IOException e) {
                 dismissLoading();

@@ -94,6 +94,11 @@ public class Playlist {
 		currentIndex = items.isEmpty() ? -1 : 0;
 	}
 
+	/** The path of an asset item in the app's assets: under the playlist's folder, if it has one. */
+	public String getAssetPath(AudioItem item) {
+		return TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+	}
+
 	/** Marks the start of matching a screen's playlist with the service's; nothing to prepare. */
 	public static void beginSync() {
 	}

@@ -333,7 +333,7 @@ public class Podcast38607 extends AndromoActivity
 		} else if (item.isAsset()) {
 			AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadedListener(this, item));
 			try {
-				task.execute(getAssets().openFd(playlist.folder != null ? playlist.folder + "/" + item.uri : item.uri));
+				task.execute(getAssets().openFd(playlist.getAssetPath(item)));
 				pendingTask = task;
 			} catch (IOException e) {
 				clearTrackInfo(this);

@@ -6,17 +6,17 @@ import android.content.pm.PackageManager;
 
 import java.util.Arrays;
 
-/** The app's top-level screens, as R.array.activity_000_classes lists them. */
+/** The app's screens, as R.array.dashboard_screens lists them for the home screen. */
 public class ActivityUtils {
 
 	/** The screen's place in the list, -1 if it is not there. */
 	public static int getActivityId(Context context, String className) {
-		return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
+		return Arrays.asList(context.getResources().getStringArray(R.array.dashboard_screens)).indexOf(className);
 	}
 
 	/** The title (manifest label) of the screen at that place; the app's name for any other id. */
 	public static String getActivityName(Context context, int id) {
-		String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+		String[] classes = context.getResources().getStringArray(R.array.dashboard_screens);
 		PackageManager packageManager = context.getPackageManager();
 		if (id >= 0 && id < classes.length) {
 			try {

@@ -299,6 +299,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 								expander.language = playlist.language;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
+								expander.activityClassName = playlist.activityClassName;
 								expanded_playlist = expander.addTracks(files_to_expand, titles_to_expand, descriptions_to_expand, track_types_to_expand).build();
 							}
 						}

@@ -456,6 +456,7 @@ extends IntentService
                             expander.descriptionPrefix = sourcePlaylist.descriptionPrefix;
                             expander.titlePrefix = sourcePlaylist.titlePrefix;
                             expander.trackTypePrefix = sourcePlaylist.trackTypePrefix;
+                            expander.activityClassName = sourcePlaylist.activityClassName;
                             playlist = expander.addTracks(files, titles, descrs, types).build();
                         }
                     } else {

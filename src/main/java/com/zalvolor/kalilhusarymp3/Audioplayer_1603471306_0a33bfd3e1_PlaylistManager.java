@@ -401,6 +401,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                                 expander.author = source.author;
                                 expander.artwork = source.artwork;
                                 expander.language = source.language;
+                                expander.activityClassName = source.activityClassName;
                                 result = expander.addTracks(filesArray
                                                     , titlesArray
                                                     , descriptionsArray

@@ -392,6 +392,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                             playlistExpander.artist = sourcePlaylist.artist;
                             playlistExpander.album = sourcePlaylist.album;
                             playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.activityClassName = sourcePlaylist.activityClassName;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

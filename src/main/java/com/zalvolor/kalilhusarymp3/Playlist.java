@@ -487,6 +487,7 @@ public class Playlist {
 		public String artwork;
 		public String artist;
 		public String album;
+		public String activityClassName;
 		public String filePrefix;
 		public String descriptionPrefix;
 		public String titlePrefix;
@@ -548,6 +549,7 @@ public class Playlist {
 			playlist.artwork = artwork;
 			playlist.artist = artist;
 			playlist.album = album;
+			playlist.activityClassName = activityClassName;
 			playlist.filePrefix = filePrefix;
 			playlist.descriptionPrefix = descriptionPrefix;
 			playlist.titlePrefix = titlePrefix;

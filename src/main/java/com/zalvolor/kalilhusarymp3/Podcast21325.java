@@ -2127,7 +2127,10 @@ public class Podcast21325 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int statusCode) {
-                                lastBadHtml = url;
+                                // A server that cannot be reached or gives no status is not asked again.
+                                if (statusCode == ShoutcastInfoTask.ERROR_NO_STATUS || statusCode == ShoutcastInfoTask.ERROR_UNREACHABLE) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);

@@ -528,6 +528,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 								playlistBuilder.author = currentPlaylist.author;
 				            playlistBuilder.description = currentPlaylist.description;
 				            playlistBuilder.category = currentPlaylist.category;
+								playlistBuilder.activityClassName = currentPlaylist.activityClassName;
 
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

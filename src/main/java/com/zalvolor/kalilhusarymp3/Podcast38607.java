@@ -215,6 +215,7 @@ public class Podcast38607 extends AndromoActivity
 	private void expandPlaylist() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Podcast38607/podcast_playlist";
+		builder.activityClassName = "com.zalvolor.kalilhusarymp3.Podcast38607_Episode";
 		Podcast38607_PlaylistManager.setCurrentPlaylist(builder.build());
 		Intent intent = new Intent(Podcast38607_PlaylistManager.ACTION_EXPAND, null, this, Podcast38607_PlaylistManager.class);
 		intent.putExtra(Podcast38607_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast38607_track_files);

@@ -1551,7 +1551,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                         cacheService.setPosition(audioItem.uri, getSeekPosition());
                         // A false return means the cache service did not start the download, and
                         // the user gets a toast.
-                        if (!cacheService.downloadFile(uri, true)) {
+                        if (!cacheService.startDownload(uri, false, true, Podcast38607.buildPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1597,12 +1597,14 @@ public class Podcast38607_Episode extends AndromoActivity {
 
     /**
      * A cache status of NONE is replaced by the fallback. An uncached file that is playing
-     * therefore reads PLAYING instead of blank.
+     * therefore reads PLAYING instead of blank. A stored player state, such as the PAUSED that a
+     * pause stores, is older than the state just broadcast and gives way to the fallback too.
      */
     CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus fallback) {
         CacheItem.CacheStatus status = getCacheStatus(uri);
 
-        if (status == CacheItem.CacheStatus.NONE) {
+        if (status == CacheItem.CacheStatus.NONE || status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
+                || status == CacheItem.CacheStatus.PAUSED || status == CacheItem.CacheStatus.STOPPED) {
             status = fallback;
         }
         return status;
@@ -1824,7 +1826,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                         String message = FormatUtils.formatProgress(context, loaded, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(message);
-                        // Both values go through toKilobytes, so the bar's progress and max use
+                        // Both values go through scaleBytes, so the bar's progress and max use
                         // the same unit.
                         int lbytes = FormatUtils.scaleBytes(loaded);
                         int kbytes = FormatUtils.scaleBytes(total);

@@ -275,6 +275,8 @@ public class Podcast38607_PlaylistManager extends IntentService {
 												playlist.description;
 								playlistExpander.artwork =
 												playlist.artwork;
+								playlistExpander.activityClassName =
+												playlist.activityClassName;
 								p = playlistExpander.addTracks(files,
 											titles,
 											descriptions,

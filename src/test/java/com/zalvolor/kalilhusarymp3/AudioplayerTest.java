@@ -47,7 +47,7 @@ public class AudioplayerTest {
 	@Before
 	public void startServer() throws Exception {
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		try (InputStream in = app.getAssets().open("audio/track_01.mp3")) {
+		try (InputStream in = app.getAssets().open("Audio583525/track_01.mp3")) {
 			for (int b; (b = in.read()) != -1; ) {
 				file.write(b);
 			}

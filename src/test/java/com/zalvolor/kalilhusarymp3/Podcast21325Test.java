@@ -67,7 +67,7 @@ public class Podcast21325Test {
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		AudioCacheService.registerCache("Podcast21325_cache.dat", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		final byte[] mp3 = ByteStreams.toByteArray(app.getAssets().open("audio/track_01.mp3")); // tagged
+		final byte[] mp3 = ByteStreams.toByteArray(app.getAssets().open("Audio583525/track_01.mp3")); // tagged
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = mp3;
@@ -281,6 +281,7 @@ public class Podcast21325Test {
 		episode.findViewById(R.id.play).performClick();
 		runServices();
 		assertTrue(audio.isStreaming());
+		assertEquals(Podcast21325_Episode.class.getName(), shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		assertEquals(95000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
 		episode.findViewById(R.id.pause).performClick();
@@ -289,6 +290,12 @@ public class Podcast21325Test {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.INVISIBLE, episode.findViewById(R.id.time_current).getVisibility());
+		episode.findViewById(R.id.play).performClick();
+		runServices();
+		assertEquals("Playing", status(episode));
+		shadowOf(episode).clickMenuItem(R.id.stop);
+		runServices();
+		assertEquals("", status(episode));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		episode = openEpisode(list, 0);

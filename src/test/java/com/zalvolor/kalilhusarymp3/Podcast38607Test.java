@@ -78,7 +78,7 @@ public class Podcast38607Test {
 			}
 		});
 		server.start();
-		try (InputStream in = app.getAssets().open("audio/track_01.mp3")) {
+		try (InputStream in = app.getAssets().open("Audio583525/track_01.mp3")) {
 			byte[] tagged = new byte[in.available()];
 			in.read(tagged);
 			served.put("/1.mp3", tagged);
@@ -230,11 +230,17 @@ public class Podcast38607Test {
 		run();
 		assertTrue(player.isPlaying());
 		assertTrue(player.isStreaming());
+		assertEquals(Podcast38607_Episode.class.getName(), shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		episode.findViewById(R.id.pause).performClick();
 		run();
 		assertTrue(player.isPaused());
 		assertEquals("Paused", text(screen, R.id.status_text));
+		episode.findViewById(R.id.play).performClick();
+		run();
+		assertEquals("Playing", text(screen, R.id.status_text));
+		episode.findViewById(R.id.pause).performClick();
+		run();
 
 		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -255,9 +261,7 @@ public class Podcast38607Test {
 		await(() -> episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
 		assertTrue(text(screen, R.id.status_text).startsWith("Downloading"));
 		release.countDown();
-		await(() -> "Downloaded".equals(text(screen, R.id.status_text)));
-		episode.findViewById(R.id.play).performClick();
-		run();
+		await(player::isPlayingFromCache);
 		assertTrue(player.isPlayingFromCache());
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(episode);

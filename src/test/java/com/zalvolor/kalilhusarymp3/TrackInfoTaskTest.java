@@ -39,7 +39,7 @@ public class TrackInfoTaskTest {
 	@Test
 	public void readsTheTagsOfAnAsset() throws Exception {
 		finish(new AssetTrackInfoTask(tagListener)
-						.execute(RuntimeEnvironment.getApplication().getAssets().openFd("audio/track_01.mp3")));
+						.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio583525/track_01.mp3")));
 		assertEquals("Track one – ünïcode", tags[0].title); // ID3v2.3, UTF-16
 		assertEquals("espeak-ng", tags[0].artist);
 		assertEquals("Sample tracks", tags[0].album);

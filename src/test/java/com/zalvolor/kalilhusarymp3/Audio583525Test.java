@@ -233,6 +233,8 @@ public class Audio583525Test {
 	public void showsTheTagsOfAnAssetAndARemoteFileOrTheTitle() throws Exception {
 		assertEquals("Track one – ünïcode", trackInfo(0, R.id.title_text));
 		assertEquals("espeak-ng", trackInfo(0, R.id.artist_text));
+		assertEquals("Sample tracks", trackInfo(0, R.id.album_text));
+		assertEquals("2024", trackInfo(0, R.id.year_text));
 		assertEquals("Tagged episode", trackInfo(1, R.id.title_text));
 		assertEquals("Episode two", trackInfo(2, R.id.title_text));
 	}
@@ -244,9 +246,11 @@ public class Audio583525Test {
 		Audio583525_PlaylistManager.setLoadedPlaylist(new Playlist("Audio583525/playlist_0", items));
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio583525.PlaylistManagerReceiver.ACTION_PLAYLIST_LOADED));
 		run();
-		served.put("/7.html", "<html><body>3,1,10,100,2,128,Song</body></html>".getBytes());
-		assertEquals("Radio\n\nSong", trackInfo(0, R.id.title_text));
-		assertTrue(trackInfo(0, R.id.shoutcast_text).startsWith("Stream online\nListeners: 3 (2 unique)"));
+		served.put("/7.html", ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
+						+ "<body>3,1,10,100,2,128,Song &amp; more, part 1</body></html>").getBytes());
+		assertEquals("Radio\n\nSong & more, part 1", trackInfo(0, R.id.title_text));
+		assertEquals("Stream online\nListeners: 3 (2 unique)\nPeak listeners: 10\nMost listeners allowed: 100\nBitrate: 128 kbit/s",
+						trackInfo(0, R.id.shoutcast_text));
 
 		served.put("/7.html", "no status".getBytes());
 		assertNull(trackInfo(0, R.id.shoutcast_text));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +33,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +58,6 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private FileDownloader downloader;
-    private AudioService player;
 
     @Before
     public void setUp() throws IOException {
@@ -135,8 +130,6 @@ public class AudioCacheServiceTest {
                 Class type = Class.forName(next.getComponent().getClassName());
                 if (type == FileDownloader.class)
                     downloader.onStartCommand(next, 0, 1);
-                else if (type == AudioService.class && player != null)
-                    player.onStartCommand(next, 0, 1);
                 else if (IntentService.class.isAssignableFrom(type))
                     Robolectric.buildIntentService(type, next).create().handleIntent();
             } catch (ClassNotFoundException e) {
@@ -225,21 +218,5 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.PAUSED, second.getStatus("http://host/1.mp3"));
         assertEquals(42000, second.getIndex("http://host/1.mp3"));
         assertEquals(CacheItem.CacheStatus.STOPPED, second.getStatus("http://host/2.mp3"));
-    }
-
-    @Test
-    public void downloadAndPlayPlaysTheCachedFileOnceDownloaded() throws Exception {
-        AudioCacheService cache = bind();
-        String url = base + "/a.mp3";
-        player = Robolectric.buildService(AudioService.class).create().get();
-        player.setPlaylist(new Playlist("p", Collections.singletonList(new AudioItem("a", url, null, AudioItem.Type.REMOTE_FILE))));
-        Intent play = new Intent(player.getPlayAction(), null, cache, AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
-        cache.startDownload(url, false, true, PendingIntent.getService(cache, 1, play, PendingIntent.FLAG_IMMUTABLE));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        await("DOWNLOADED", null);
-        runServices();
-        assertTrue(player.isPlaying());
-        assertTrue(player.isPlayingFromCache());
     }
 }

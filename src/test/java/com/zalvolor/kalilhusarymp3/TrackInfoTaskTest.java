@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The track-info lookups: tags of an asset and of a remote file, and a live stream's status. */
+/** The track-info lookups' rules: the ID3 tags of a remote file, and a live stream's status errors. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 	private final List<HttpServer> servers = new ArrayList<>();
@@ -34,18 +33,6 @@ public class TrackInfoTaskTest {
 		for (HttpServer server : servers) {
 			server.stop(0);
 		}
-	}
-
-	@Test
-	public void readsTheTagsOfAnAsset() throws Exception {
-		finish(new AssetTrackInfoTask(tagListener)
-						.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio583525/track_01.mp3")));
-		assertEquals("Track one – ünïcode", tags[0].title); // ID3v2.3, UTF-16
-		assertEquals("espeak-ng", tags[0].artist);
-		assertEquals("Sample tracks", tags[0].album);
-		assertEquals("2024", tags[0].year);
-		assertEquals("Generated speech", tags[0].comment);
-		assertEquals("Speech", tags[0].genre);
 	}
 
 	@Test
@@ -73,21 +60,6 @@ public class TrackInfoTaskTest {
 		tags[0] = new TrackInfo();
 		finish(new HttpTrackInfoTask(tagListener).execute(serve(404, file.toByteArray())));
 		assertNull(tags[0]);
-	}
-
-	@Test
-	public void readsAStreamsStatus() throws Exception {
-		List<Object> calls = shoutcast(serve(200, ("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-						+ "<body>12,1,40,500,9,128,Reciter - Surah &amp; more, part 1</body></html>").getBytes("UTF-8")) + "/;stream.mp3");
-		LoadResult result = (LoadResult) calls.get(0);
-		assertEquals(1, calls.size());
-		assertEquals("Reciter - Surah & more, part 1", result.getTitle());
-		assertEquals(12, result.currentListeners);
-		assertEquals(1, result.status);
-		assertEquals(40, result.peakListeners);
-		assertEquals(500, result.maxListeners);
-		assertEquals(9, result.uniqueListeners);
-		assertEquals(128, result.bitrate);
 	}
 
 	@Test

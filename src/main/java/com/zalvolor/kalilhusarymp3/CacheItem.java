@@ -31,6 +31,11 @@ public class CacheItem {
         public String getDisplayText(Context context) {
             return context.getString(label);
         }
+
+        /** The player's own states, which a state the player has just broadcast supersedes. */
+        public boolean isPlayerState() {
+            return this == PLAYING || this == STREAMING || this == PAUSED || this == STOPPED;
+        }
     }
 
     public CacheStatus status = CacheStatus.NONE;

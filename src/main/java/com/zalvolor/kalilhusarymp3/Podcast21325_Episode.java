@@ -1052,9 +1052,7 @@ public class Podcast21325_Episode extends AndromoActivity {
     // NONE means the cache has no useful status for the file, and a stored player state (such as
     // the PAUSED that a pause stores) is older than the state just broadcast: in both cases the
     // caller's default is shown instead. Download states show as they are.
-    boolean playerState = cacheStatus == CacheStatus.NONE || cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING
-        || cacheStatus == CacheStatus.PAUSED || cacheStatus == CacheStatus.STOPPED;
-    return playerState ? defaultStatus : cacheStatus;
+    return (cacheStatus == CacheStatus.NONE || cacheStatus.isPlayerState()) ? defaultStatus : cacheStatus;
   }
 
   private boolean isCurrentTrackPlaying()

@@ -1603,8 +1603,7 @@ public class Podcast38607_Episode extends AndromoActivity {
     CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus fallback) {
         CacheItem.CacheStatus status = getCacheStatus(uri);
 
-        if (status == CacheItem.CacheStatus.NONE || status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING
-                || status == CacheItem.CacheStatus.PAUSED || status == CacheItem.CacheStatus.STOPPED) {
+        if (status == CacheItem.CacheStatus.NONE || status.isPlayerState()) {
             status = fallback;
         }
         return status;

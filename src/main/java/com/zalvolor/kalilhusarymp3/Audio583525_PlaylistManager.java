@@ -62,6 +62,9 @@ public class Audio583525_PlaylistManager extends IntentService {
 				long current_date_millisecs = System.currentTimeMillis();
 				fileLoader.open(this, filename);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the file timestamp is later than now; it is treated as
 					// stale like an over-age file. Example: with a max age of 86400000 and an age
@@ -283,6 +286,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 					} else {
 						Resources resources = getResources();
@@ -310,14 +314,13 @@ public class Audio583525_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the playlist from before expansion. loadedPlaylist is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener gets the expanded playlist, which has replaced loadedPlaylist.
+						loadedPlaylist = expanded_playlist;
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 							Intent expanded = new Intent();
 							expanded.setAction("com.zalvolor.kalilhusarymp3.Audio583525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = expanded_playlist;
 							expanded.putExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
 							broadcastManager.sendBroadcast(expanded);
 						}

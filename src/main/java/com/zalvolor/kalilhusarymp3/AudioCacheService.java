@@ -201,8 +201,11 @@ public class AudioCacheService extends Service implements PlaylistSession {
                         (isPlaylistCurrent || AudioCacheService.this.cache.contains(remoteFile))) {
                     String destinationFile = intent.getStringExtra(EXTRA_TO_PATH);
                     // The download is tracked as pending here, even if the request came from
-                    // elsewhere, so its later completion is counted.
+                    // elsewhere. Such a download adds to activeDownloads, so its later completion
+                    // takes back only its own count.
                     AudioCacheService.this.cache.setStatus(remoteFile, CacheItem.CacheStatus.DOWNLOADING);
+                    if (!isPending(remoteFile))
+                        activeDownloads++;
                     markPending(remoteFile);
                     broadcastDownloading(remoteFile, destinationFile);
                 }
@@ -557,9 +560,9 @@ public class AudioCacheService extends Service implements PlaylistSession {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // Setting lastSaveTime makes hasUnsavedChanges false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started, so hasUnsavedChanges
+                    // stays true for a status change made while it ran.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -607,6 +610,8 @@ public class AudioCacheService extends Service implements PlaylistSession {
     private long lastChangeTime;
 
     private long lastSaveTime;
+
+    private long saveStartTime;
 
     /**
      * savingFile and loadingFile name the file in flight, with "" meaning none. A repeated request
@@ -995,7 +1000,6 @@ public class AudioCacheService extends Service implements PlaylistSession {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -1065,6 +1069,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
             registerCache(file, cache);
             saveIntent.putExtra(EXTRA_FILENAME, file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }

@@ -108,9 +108,12 @@ extends IntentService
             // toward the file's age.
             long now = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // Returns without setting a status, so the status stays as the caller left it
-            // (LOADING) and the NOT_LOADED broadcast reports that.
+            // A file that is not a playlist file sets ERROR_LOADING, and the NOT_LOADED broadcast
+            // reports that. A cancel is reported by the caller.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
@@ -398,8 +401,7 @@ extends IntentService
                     plistIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     plistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells why nothing was loaded, e.g. STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the header read was cancelled or
-                    // failed.
+                    // ERROR_LOADING.
                     plistIntent.putExtra(EXTRA_STATUS, status.name());
                     plistIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(plistIntent);
@@ -438,6 +440,7 @@ extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist == null) {
                     playlist = null;
                 } else {
@@ -473,8 +476,8 @@ extends IntentService
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is passed the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Indicate that the Playlist has been expanded.
                     if (playlist != null) {

@@ -125,6 +125,8 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,8 +350,8 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left, such as STALE or NOT_FOUND. It
-                        // stays LOADING if the loader failed without throwing.
+                        // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(localIntent);
@@ -384,6 +386,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else
                     if (source != null) {
                         Resources resources = getResources();
@@ -417,8 +420,8 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // broadcast custom intent
                             Intent localIntent = new Intent();

@@ -134,6 +134,8 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                     // for cancellation.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException ex) {
@@ -335,8 +337,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                         localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when open() ended cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -377,6 +378,7 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     // builds the expanded playlist from the resource arrays
                     Resources resources = getResources();
@@ -405,8 +407,8 @@ public class Audioplayer_1603471498_52c2752e30_PlaylistManager extends IntentSer
                     // expanded playlist
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // *AudioService* gets the playlist that was expanded
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // *AudioService* gets the expanded playlist
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // informs interested components that the playlist has been expanded

@@ -228,7 +228,8 @@ public class Podcast21325 extends AndromoActivity
 				}
 			}
 		}
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text stays empty, so that callers can fall back to the screen's name.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 
@@ -847,7 +848,7 @@ public class Podcast21325 extends AndromoActivity
 
     private Playlist.ShuffleMode currentShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -981,10 +982,12 @@ public class Podcast21325 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean isChanged = false;
+            // Read once, so that onStop clearing the field cannot stop the loop midway.
+            final AudioCacheService audioCacheService = Podcast21325.this.audioCacheService;
             Playlist playlist =
 				Podcast21325.this.playlist;
 
-            if (playlist != null && Podcast21325.this.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
 
                 // These two flags come from StorageUtils and gate file checking and re-queuing.
                 boolean checkFiles = StorageUtils.isStorageAvailable();
@@ -1008,22 +1011,22 @@ public class Podcast21325 extends AndromoActivity
                         boolean isCurrentItem =
 							playlistItem.isSameItem(currentItem);
 
-                        if (Podcast21325.this.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = Podcast21325.this.audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A pinned entry stays pinned only when file checking is on and its
                             // file exists.
                             if (cacheItem.pinned) {
                                 if (!(checkFiles && cachedFileExists(cacheItem.fileName))) {
-									Podcast21325.this.audioCacheService.setPinned(uri, false);
+									audioCacheService.setPinned(uri, false);
 									isChanged = true;
                                 }
 
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                 if (checkFiles && cachedFileExists(cacheItem.fileName)) {
-                                    Podcast21325.this.audioCacheService.setPinned(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                 } else {
-                                    Podcast21325.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
 								isChanged = true;
                             }
@@ -1039,7 +1042,7 @@ public class Podcast21325 extends AndromoActivity
 								//
 								if (playlistItem.isDownloadable() &&
 									!playlistItem.type.isLiveStream()) {
-									Podcast21325.this.audioCacheService
+									audioCacheService
 										.downloadFile(playlistItem.uri, false);
 								}
 
@@ -1050,7 +1053,7 @@ public class Podcast21325 extends AndromoActivity
 								// current item is stale and becomes STOPPED.
 								if (!isSamePlaylist || !isCurrentItem) {
 									// Item is no longer playing
-									Podcast21325.this.audioCacheService.setStatus(uri,
+									audioCacheService.setStatus(uri,
 										CacheItem.CacheStatus.STOPPED);
 									isChanged = true;
 								}
@@ -1075,7 +1078,7 @@ public class Podcast21325 extends AndromoActivity
 						} else {
 							continue;
 						}
-						Podcast21325.this.audioCacheService.setStatus(uri, status);
+						audioCacheService.setStatus(uri, status);
 
 						isChanged = true;
                     }
@@ -1093,19 +1096,19 @@ public class Podcast21325 extends AndromoActivity
 
                         if (audioCacheService.isCached(uri)) {
 
-                            CacheItem cacheItem = Podcast21325.this.audioCacheService.getCacheItem(uri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
                                 if (checkFiles && cachedFileExists(cacheItem.fileName)) {
 									continue;
                                 }
-								Podcast21325.this.audioCacheService.setPinned(uri, false);
+								audioCacheService.setPinned(uri, false);
 
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                 if (checkFiles && cachedFileExists(cacheItem.fileName)) {
-                                    Podcast21325.this.audioCacheService.setPinned(uri, true);
+                                    audioCacheService.setPinned(uri, true);
                                 } else {
-                                    Podcast21325.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             } else {
 								continue;
@@ -1460,19 +1463,30 @@ public class Podcast21325 extends AndromoActivity
         } else if (id == R.id.indicator_shuffle) {
 
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+            String message;
 
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
 
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+
+            // The playlists move by this mode from their next advance on.
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (audioService != null && audioService.getPlaylist() != null) {
+                audioService.getPlaylist().shuffleMode = shuffleMode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                    : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
             case OFF:

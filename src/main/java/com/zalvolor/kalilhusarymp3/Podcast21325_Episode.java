@@ -341,10 +341,13 @@ public class Podcast21325_Episode extends AndromoActivity {
     if (cacheService != null) {
       // update the seek bar with any saved position
       int position = cacheService.getIndex(filename);
-      // A saved position of 0 or less leaves the seek bar as it is.
+      // Without a positive saved position the seek bar goes back to 0, so that another track's
+      // position is not kept.
       if (position > 0 && getSeekBar() != null) {
         seekBar.setProgress(position);
         setCurrentTimeText(FormatUtils.formatTime(position));
+      } else {
+        resetSeekBar();
       }
     }
   }
@@ -417,7 +420,7 @@ public class Podcast21325_Episode extends AndromoActivity {
 
       // show the Delete menu item when the current file can be deleted
       if (deleteItem != null) {
-        showDelete = downloadable && cacheService.isInCache(getCurrentFileUri());
+        showDelete = item != null && item.isRemote() && cacheService.isInCache(getCurrentFileUri());
         if (deleteItem.isVisible() != showDelete) {
           deleteItem.setVisible(showDelete);
           change = true;
@@ -895,8 +898,6 @@ public class Podcast21325_Episode extends AndromoActivity {
       hideDownloadProgress();
     }
 
-    restoreSeekPosition(playItem.uri);
-
     // update the track duration display (the item duration is in seconds)
     if (playItem.durationSeconds > 0) {
       setTotalTimeText(FormatUtils.formatDuration(playItem.durationSeconds));
@@ -904,6 +905,9 @@ public class Podcast21325_Episode extends AndromoActivity {
         seekBar.setMax(playItem.durationSeconds * 1000);
       }
     }
+
+    // After the max is set, so that the saved position is not cut to another track's length.
+    restoreSeekPosition(playItem.uri);
 
     updateGotoCurrentItem();
     updateMenuItems();
@@ -1440,13 +1444,13 @@ public class Podcast21325_Episode extends AndromoActivity {
     // save the cache file
     AudioCacheService.requestSave(this, cacheService);
 
-    if (playerBound) {
+    if (playerBound || playerBindRequested) {
       unbindService(playerConnection);
       playerBound = false;
       playerBindRequested = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1465,6 +1469,8 @@ public class Podcast21325_Episode extends AndromoActivity {
       cacheReceiver = null;
     }
 
+    // The blink of a paused track stops here and starts again once the player is bound.
+    stopBlinking();
     // Cached view references are dropped. Helpers that look the views up again with findViewById
     // then pick up the views after the next start.
     statusText = null;
@@ -1932,7 +1938,7 @@ public class Podcast21325_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && cacheService.isInCache(getCurrentFileUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && cacheService.isInCache(getCurrentFileUri()));
       }
     }
     else {
@@ -2030,7 +2036,8 @@ public class Podcast21325_Episode extends AndromoActivity {
 
           if (fromUri != null && cacheService != null && playlist != null) {
             // store the file in the audio cache as downloaded
-            int position = (audioService != null) ? audioService.getPosition() : -1;
+            // The player's position is this file's only while the player is on it.
+            int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
               cacheService.setPositionStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
             } else {

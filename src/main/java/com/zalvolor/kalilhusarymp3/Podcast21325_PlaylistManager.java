@@ -200,9 +200,9 @@ public class Podcast21325_PlaylistManager extends IntentService {
 		   try {
 		      long now = System.currentTimeMillis();
 
-		      // A FileNotFoundException from here becomes NOT_FOUND. If the open is cancelled or
-		      // fails without throwing, null is returned and the status is left as the caller set
-		      // it.
+		      // A FileNotFoundException from here becomes NOT_FOUND. If the open fails without
+		      // throwing, the status is ERROR_LOADING; if it is cancelled, null is returned and the
+		      // caller reports the cancel.
 		      playlistStore.open(this, filename);
    
             // Only continue if the file was neither cancelled nor failed
@@ -224,6 +224,8 @@ public class Podcast21325_PlaylistManager extends IntentService {
    
                // Runs before the caller publishes currentPlaylist or sends ACTION_PLAYLIST_LOADED.
                AudioService.onPlaylistLoaded(playlist);
+		      } else if (playlistStore.hasFailed()) {
+		         this.setStatus(PlaylistStatus.ERROR_LOADING);
 		      }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -508,6 +510,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	               sendError((String) null, playlistId);
+	               return;
 	            } else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 
@@ -543,9 +546,9 @@ public class Podcast21325_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This is the local currentPlaylist, meaning the playlist before
-						// expansion; the static field is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist; the static field is replaced
+						// just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intent2 = new Intent();

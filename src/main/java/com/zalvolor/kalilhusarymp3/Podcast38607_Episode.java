@@ -452,8 +452,6 @@ public class Podcast38607_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(uri);
-
         // The seek bar max is in milliseconds: a 90 second episode gives 90000. Without a positive
         // duration the previous max stays.
         if (item.durationSeconds > 0) {
@@ -462,6 +460,9 @@ public class Podcast38607_Episode extends AndromoActivity {
                 seekBar.setMax(item.durationSeconds * 1000);
             }
         }
+
+        // After the max is set, so that the saved position is not cut to another track's length.
+        restoreProgress(uri);
 
         updateGotoCurrentMenu();
         updateMenuItems();
@@ -510,7 +511,8 @@ public class Podcast38607_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a positive saved position moves the seek bar. A saved 0 leaves the bar where it was.
+     * A positive saved position moves the seek bar there. Without one the bar goes back to 0, so
+     * another episode's position is not kept.
      */
     private void restoreProgress(String uri) {
         if (cacheService == null) return;
@@ -520,6 +522,8 @@ public class Podcast38607_Episode extends AndromoActivity {
             seekBar.setProgress(savedPosition);
             String time = FormatUtils.formatTime(savedPosition);
             setCurrentTime(time);
+        } else {
+            resetProgress();
         }
     }
 
@@ -572,7 +576,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean showDelete = deleteItem.isVisible();
-                boolean delete = (isPodcast && cacheService.isInCache(getCurrentUri()));
+                boolean delete = (item != null && item.isRemote() && cacheService.isInCache(getCurrentUri()));
                 if (showDelete != delete) {
                     deleteItem.setVisible(delete);
                     invalidateMenu = true;
@@ -897,14 +901,14 @@ public class Podcast38607_Episode extends AndromoActivity {
         // below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -923,6 +927,8 @@ public class Podcast38607_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        // The blink of a paused episode stops here and starts again once the player is bound.
+        stopTimeBlink();
         // Views looked up lazily are dropped here and found again by the lookup helpers after
         // restart.
         statusText = null;
@@ -961,7 +967,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showCancel);
             }
             if (deleteItem != null) {
-                visible = (isPodcast && cacheService.isInCache(getCurrentUri()));
+                visible = (item != null && item.isRemote() && cacheService.isInCache(getCurrentUri()));
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1735,11 +1741,11 @@ public class Podcast38607_Episode extends AndromoActivity {
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 means no audio service was bound. In that case only the status is
-                        // updated and no position is written.
+                        // -1 means the service is not on this episode. In that case only the
+                        // status is updated and no position is written.
                         int savedPos = -1;
 
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             savedPos = audioService.getPosition();
                         }
                         if (savedPos != -1) {

@@ -104,6 +104,9 @@ public class Podcast38607_PlaylistManager extends IntentService {
 				playlistFile.open(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// nothing is read
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else if (maxAge_millisecs > 0 && (now - playlistFile.timestamp < 0 ||
 								now - playlistFile.timestamp >
 												maxAge_millisecs)) {
@@ -252,6 +255,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					} else if (playlist != null){
 						Resources res = getResources();
 						if (res != null) {
@@ -291,9 +295,8 @@ public class Podcast38607_PlaylistManager extends IntentService {
 						broadcastError(null, pId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, while the broadcast and
-						// currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist get the expanded one.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							broadcastPlaylistExpanded(p);
 						}

@@ -86,5 +86,8 @@ public class AppTest {
 		grid.layout(0, 0, reference * 2, 400);
 		manager.onAttachedToWindow(grid);
 		assertEquals(columns * 2, manager.getSpanCount());
+		// Attached again at the same width, the grid keeps its count.
+		manager.onAttachedToWindow(grid);
+		assertEquals(columns * 2, manager.getSpanCount());
 	}
 }

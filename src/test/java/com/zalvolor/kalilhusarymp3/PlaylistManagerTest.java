@@ -2,6 +2,7 @@ package com.zalvolor.kalilhusarymp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -153,9 +157,15 @@ public class PlaylistManagerTest {
 		String screen = manager.getSimpleName().replace("_PlaylistManager", "");
 		String prefix = "com.zalvolor.kalilhusarymp3." + screen + ".PlaylistManager.";
 		set.accept(seed(screen));
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		player.get().setPlaylist(seed(screen));
 		run(manager, expand(screen));
+		shadowOf(Looper.getMainLooper()).idle();
 		Playlist expanded = get.get();
 		assertTrue(expanded.size() > 1);
+		// The player that holds the seed takes the expanded playlist.
+		assertEquals(expanded.size(), player.get().getPlaylist().size());
+		player.destroy();
 		assertEquals(expanded.id, received(prefix, "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		received(prefix, "broadcast.PLAYLIST_SAVED");
 		assertTrue(new File(app.getFilesDir(), screen + "_playlist.json").exists());
@@ -169,6 +179,15 @@ public class PlaylistManagerTest {
 			assertTrue(loaded.getItem(i).isSameItem(expanded.getItem(i)));
 			assertEquals(expanded.getItem(i).durationSeconds, loaded.getItem(i).durationSeconds);
 		}
+
+		// A file that is not a playlist file ends the load with an error, not a load still under way.
+		try {
+			Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		run(manager, new Intent(prefix + "action.LOAD", null, app, manager).putExtra(EXTRA + "FILENAME", "bad.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), received(prefix, "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		return expanded;
 	}
 

@@ -260,6 +260,17 @@ public class Podcast21325Test {
 
 		list.onOptionsItemSelected(option(list, R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		View indicator = new View(list);
+		indicator.setId(R.id.indicator_repeat);
+		list.onClick(indicator); // from all tracks on to off
+		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+		indicator.setId(R.id.indicator_shuffle);
+		list.onClick(indicator);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		list.onOptionsItemSelected(option(list, R.id.refresh));
+		runServices();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode()); // kept through the reload
 		list.onOptionsItemSelected(option(list, R.id.stop));
 		runServices();
 		assertTrue(audio.isStopped());
@@ -314,10 +325,13 @@ public class Podcast21325Test {
 	@Test
 	public void aCachedCopyIsDeletedFromTheEpisodeAndItsErrorsShown() throws Exception {
 		Podcast21325 list = openList();
+		choose(list, contextMenu(list, 1), 14); // the second episode plays
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		String url = base + "/ep1.mp3";
+		Podcast21325_Episode episode = openEpisode(list, 0);
 		cache.downloadFile(url, false);
 		awaitCached(url);
-		Podcast21325_Episode episode = openEpisode(list, 0);
+		assertEquals(-1, cache.getIndex(url)); // none saved, not the second's, which the player holds
 		ContextMenu menu = new ContextMenuBuilder(episode);
 		episode.findViewById(R.id.buttons).createContextMenu(menu);
 		episode.onContextItemSelected(menu.findItem(19));

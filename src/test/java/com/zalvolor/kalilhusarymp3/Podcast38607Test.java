@@ -219,7 +219,7 @@ public class Podcast38607Test {
 	}
 
 	@Test
-	public void anEpisodeShowsStreamsPausesAndSeeks() {
+	public void anEpisodeShowsStreamsPausesAndSeeks() throws Exception {
 		openList();
 		Podcast38607_Episode episode = open(0);
 		View screen = episode.getWindow().getDecorView();
@@ -247,6 +247,14 @@ public class Podcast38607Test {
 		idle();
 		assertEquals(30000, player.getPosition());
 		assertEquals("0:30", text(screen, R.id.time_current));
+
+		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1)); // the screen turns to the second episode
+		assertEquals(0, seekBar.getProgress());
+		cache.downloadFile(HOST + "slow.mp3", false);
+		release.countDown();
+		await(() -> cache.isInCache(HOST + "slow.mp3"));
+		idle();
+		assertEquals(-1, cache.getIndex(HOST + "slow.mp3")); // none saved, not the first's, which the player holds
 	}
 
 	@Test

@@ -114,7 +114,7 @@ public class AudioCacheMap {
     }
 
     /** The saved play position, -1 if none. */
-    public int getIndex(String key) {
+    public int getPosition(String key) {
         return getItem(key).position;
     }
 

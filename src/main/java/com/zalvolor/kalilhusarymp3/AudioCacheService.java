@@ -717,8 +717,8 @@ public class AudioCacheService extends Service implements PlaylistSession {
     }
 
     @Override
-    public final int getIndex(String key) {
-        return (cache != null ? cache.getIndex(key) : -1);
+    public final int getPosition(String key) {
+        return (cache != null ? cache.getPosition(key) : -1);
     }
 
     @Override

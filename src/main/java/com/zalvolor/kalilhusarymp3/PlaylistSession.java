@@ -6,7 +6,7 @@ package com.zalvolor.kalilhusarymp3;
  */
 public interface PlaylistSession {
 
-    int getIndex(String key);
+    int getPosition(String key);
 
     CacheItem.CacheStatus getStatus(String key);
 }

@@ -1276,11 +1276,11 @@ public class Podcast21325 extends AndromoActivity
 							R.string.audio_context_menu_rewind);
 					}
 				} else {
-					int index =
-						audioCacheService.getIndex(audioItem.uri);
-					// Rewind is offered for a non-current track only when getIndex returns more
+					int savedPosition =
+						audioCacheService.getPosition(audioItem.uri);
+					// Rewind is offered for a non-current track only when getPosition returns more
 					// than 0.
-					if (index > 0) {
+					if (savedPosition > 0) {
 						menu.add(18, (int)trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 					}
@@ -1320,8 +1320,8 @@ public class Podcast21325 extends AndromoActivity
 							R.string.audio_context_menu_rewind);
 					}
 				} else {
-					int index = audioCacheService.getIndex(audioItem.uri);
-					if (index > 0) {
+					int savedPosition = audioCacheService.getPosition(audioItem.uri);
+					if (savedPosition > 0) {
 						menu.add(18,
 							(int)trackIndex, 0,
 							R.string.audio_context_menu_rewind);
@@ -2676,9 +2676,9 @@ public class Podcast21325 extends AndromoActivity
             intent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-				// The value getIndex returns for the URI is sent as SEEK_TO only when it is 0 or
+				// The value getPosition returns for the URI is sent as SEEK_TO only when it is 0 or
 				// more.
-				seekPosition = audioCacheService.getIndex(audioItem.uri);
+				seekPosition = audioCacheService.getPosition(audioItem.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("com.zalvolor.kalilhusarymp3.extra.SEEK_TO", seekPosition);
 				}

@@ -340,7 +340,7 @@ public class Podcast21325_Episode extends AndromoActivity {
   private void restoreSeekPosition(String filename) {
     if (cacheService != null) {
       // update the seek bar with any saved position
-      int position = cacheService.getIndex(filename);
+      int position = cacheService.getPosition(filename);
       // Without a positive saved position the seek bar goes back to 0, so that another track's
       // position is not kept.
       if (position > 0 && getSeekBar() != null) {
@@ -544,7 +544,7 @@ public class Podcast21325_Episode extends AndromoActivity {
       AudioItem currentItem = playlist != null ? playlist.getItem(currentTrack) : null;
 
       if (cacheService != null && currentItem != null) {
-        int position = cacheService.getIndex(currentItem.uri);
+        int position = cacheService.getPosition(currentItem.uri);
         if (position > 0) {
           seekBar.setProgress(position);
           setCurrentTimeText(FormatUtils.formatTime(position));

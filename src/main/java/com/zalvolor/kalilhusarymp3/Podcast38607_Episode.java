@@ -516,7 +516,7 @@ public class Podcast38607_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (cacheService == null) return;
-        int savedPosition = cacheService.getIndex(uri);
+        int savedPosition = cacheService.getPosition(uri);
 
         if (savedPosition > 0 && getSeekBar() != null) {
             seekBar.setProgress(savedPosition);
@@ -656,7 +656,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             // if none was stored.
             AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
             if (cacheService != null && item != null) {
-                int savedPos = cacheService.getIndex(item.uri);
+                int savedPos = cacheService.getPosition(item.uri);
 
                 if (savedPos > 0) {
                     seekBar.setProgress(savedPos);

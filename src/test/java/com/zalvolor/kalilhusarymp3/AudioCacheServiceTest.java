@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService second = bind();
         assertEquals(CacheItem.CacheStatus.PAUSED, second.getStatus("http://host/1.mp3"));
-        assertEquals(42000, second.getIndex("http://host/1.mp3"));
+        assertEquals(42000, second.getPosition("http://host/1.mp3"));
         assertEquals(CacheItem.CacheStatus.STOPPED, second.getStatus("http://host/2.mp3"));
     }
 }

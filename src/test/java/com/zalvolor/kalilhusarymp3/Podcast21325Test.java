@@ -331,7 +331,7 @@ public class Podcast21325Test {
 		Podcast21325_Episode episode = openEpisode(list, 0);
 		cache.downloadFile(url, false);
 		awaitCached(url);
-		assertEquals(-1, cache.getIndex(url)); // none saved, not the second's, which the player holds
+		assertEquals(-1, cache.getPosition(url)); // none saved, not the second's, which the player holds
 		ContextMenu menu = new ContextMenuBuilder(episode);
 		episode.findViewById(R.id.buttons).createContextMenu(menu);
 		episode.onContextItemSelected(menu.findItem(19));

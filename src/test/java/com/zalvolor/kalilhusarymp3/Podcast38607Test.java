@@ -254,7 +254,7 @@ public class Podcast38607Test {
 		release.countDown();
 		await(() -> cache.isInCache(HOST + "slow.mp3"));
 		idle();
-		assertEquals(-1, cache.getIndex(HOST + "slow.mp3")); // none saved, not the first's, which the player holds
+		assertEquals(-1, cache.getPosition(HOST + "slow.mp3")); // none saved, not the first's, which the player holds
 	}
 
 	@Test

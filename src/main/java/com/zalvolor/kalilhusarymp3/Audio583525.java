@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -131,7 +131,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
 
     @Override
     protected void setContentView() {
@@ -159,10 +159,6 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private static boolean isFirstRun = true;
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Both results are received while the activity is started, but neither changes anything on
@@ -224,11 +220,11 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     }
 
-                    // Paused starts the blink timer. In the other states startTitleBlink stops it
+                    // Paused starts the blink timer. In the other states stopBlinking stops it
                     // and leaves the time visible.
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -248,7 +244,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
 
                         // On stop the title is cleared, unless it already shows the no-track text,
                         // which is kept.
@@ -264,7 +260,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                             setTrackTitle(statusText);
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -478,7 +474,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
                     // When the service already holds this exact object there is no index to map;
                     // only the player state is copied.
-                    if (!mpPlaylist.sameAs((Object) playlist)) {
+                    if (!mpPlaylist.sameAs(playlist)) {
                         if (mpPlaylist.isSamePlaylist(loadedPlaylist)) {
                             int mpIndex = mpPlaylist.getCurrentIndex();
                             // The service's own index is trusted only when the item at that index
@@ -589,7 +585,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -611,15 +607,15 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
 
@@ -666,7 +662,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Only the ringtone type (1) needs a phone. Notification and alarm sounds are allowed on
         // devices without one.
-        if (!hasPhoneService() && ringtoneType == 1) {
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -749,19 +745,19 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             // value startSetRingtone and getRingtoneTypeName expect.
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -836,15 +832,15 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         // IllegalArgumentException on startSetRingtone's error paths.
         switch (ringtoneType) {
             case 1:
-                startSetRingtone(trackIndex, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                startSetRingtone(trackIndex, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                startSetRingtone(trackIndex, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -866,7 +862,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
     // == AppBar colors
 
-    int defaultTheme = -1;
+    int activityId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -939,8 +935,8 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1) {
-            defaultTheme = ActivityUtils.getActivityId(this, getClass().getName());
+        if (activityId == -1) {
+            activityId = ActivityUtils.getActivityId(this, getClass().getName());
         }
 
         boolean startInfoTask = false;
@@ -949,7 +945,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         // pending item means a lookup was in progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastErrorHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             startInfoTask = pendingTrackItem != null;
 
@@ -1111,7 +1107,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastErrorHtml);
+        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is saved only while the dialog is open; otherwise a restore reads
         // the default of 0.
@@ -1706,7 +1702,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its URI differs from lastErrorHtml.
+                    // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog shows the item's own title without stream data.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
@@ -1720,12 +1716,12 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                             public void onError(String url, int statusCode) {
                                 // A server that cannot be reached or gives no status is not asked again.
                                 if (statusCode == ShoutcastInfoTask.ERROR_NO_STATUS || statusCode == ShoutcastInfoTask.ERROR_UNREACHABLE) {
-                                    lastErrorHtml = url;
+                                    lastBadHtml = url;
                                 }
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1764,7 +1760,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         // "01.mp3" open "audio/01.mp3". With a null or empty folder, the URI is
                         // used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1786,7 +1782,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
                 HttpTrackInfoTask httpTask = new HttpTrackInfoTask(tagListener);
                 trackInfoTask = httpTask;
-                httpTask.execute(new String[]{item.uri});
+                httpTask.execute(item.uri);
                 return;
             }
 
@@ -1835,9 +1831,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = false;
-
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on a different playlist.
             // A list that is actively playing is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1848,9 +1842,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             // only once.
             autoPlayTrack = -1;
         } else if (needsPlaylistSync) {
-            boolean isPlaying = false;
-
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaying)) {
                 playTrack(0);
@@ -1873,7 +1865,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         AudioListAdapter recyclerAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(index) : null) != null && audioService != null) {
+        if ((recyclerAdapter != null ? recyclerAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumable(false);
@@ -1950,8 +1942,6 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                 playIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra(AudioServiceReceiver.EXTRA_PLAYER_TYPE, 0);
                 startService(playIntent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2055,8 +2045,6 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                 // Saved first so setupAdapter can restore it after the expanded playlist arrives.
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 actionTaken = true;
                 break;
 
@@ -2085,20 +2073,20 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                             !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item2.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ActivityUtils.getActivityName(this, defaultTheme));
+                    nowPlaying = getString(R.string.listening_to, ActivityUtils.getActivityName(this, activityId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2165,7 +2153,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         if (audioItem != null) {
                             String text = formatNowPlaying(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, defaultTheme));
+                                text = getString(R.string.listening_to, ActivityUtils.getActivityName(this, activityId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2200,8 +2188,6 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             case 14:
             case 15:
                 playTrack(position);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2211,8 +2197,8 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.errorCount = 0;
                         audioService.setResumable(false);
-                        Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(startIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -2230,7 +2216,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean itemTransferred = false;
+                    boolean positionReset = false;
 
                     // For the current track, restart seeks to 0. For any track, it resets the
                     // position saved in the cache service to 0.
@@ -2242,15 +2228,15 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getItemKey(position), 0);
                         }
-                        itemTransferred = true;
+                        positionReset = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getItemKey(position), 0);
-                            itemTransferred = true;
+                            positionReset = true;
                         }
                     }
 
-                    if (itemTransferred) {
+                    if (positionReset) {
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -2302,8 +2288,6 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                                 startService(downloadIntent);
                             }
 
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -2371,8 +2355,6 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2513,8 +2495,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences("com.zalvolor.kalilhusarymp3.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.zalvolor.kalilhusarymp3.AudioActivity", MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
@@ -2609,10 +2590,10 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * False for a null value or one equal to lastErrorHtml.
+     * False for a null value or one equal to lastBadHtml.
      */
     private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2659,21 +2640,21 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void setCurrentTimeText(String newTitle) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(newTitle);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String newTitle) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(newTitle);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2763,7 +2744,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             statusText = getString(R.string.no_track);
             setTrackTitle(statusText);
 
-            startTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -2837,20 +2818,20 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         @Override
         public void run() {
             if (currentTimeView != null) {
-                final int visibility = titleVisibleToggle ? View.VISIBLE : View.INVISIBLE;
+                final int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                titleVisibleToggle = !titleVisibleToggle;
+                blinkVisible = !blinkVisible;
             }
 
         }
     });
-    private boolean titleVisibleToggle = false;
+    private boolean blinkVisible = false;
 
     /**
      * Stops any blinking and makes the elapsed time visible again. Does nothing before the time
      * view has been looked up.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (blinkTimer == null || currentTimeView == null) {
             return;
         }
@@ -3032,8 +3013,8 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = StorageUtils.isStorageAvailable();
-                boolean cellular = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean canDownload = StorageUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is used so no row matches as
@@ -3049,16 +3030,16 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
 
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // Saved entries whose file is gone, or any saved entry when wifi
-                                // is false, are unpinned.
+                                // Saved entries whose file is gone, or any saved entry when the
+                                // storage is unavailable, are unpinned.
                                 if (cacheItem.pinned) {
-                                    boolean ok = wifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!ok) {
                                         activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean ok = wifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (ok) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
@@ -3068,8 +3049,8 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 CacheStatus status = cacheItem.status;
-                                // Queued entries start downloading when cellular is true.
-                                if (cellular && status == CacheStatus.QUEUED) {
+                                // Queued entries start downloading when a download can be stored.
+                                if (canDownload && status == CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri, false);
                                     }
@@ -3113,7 +3094,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean ok = wifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (!ok) {
                                         activity.cacheService.setPinned(uri, false);
                                     } else {
@@ -3123,7 +3104,7 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
                                     }
                                     changed = true;
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean ok = wifi && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean ok = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
                                     if (ok) {
                                         activity.cacheService.setPinned(uri, true);
                                     } else {

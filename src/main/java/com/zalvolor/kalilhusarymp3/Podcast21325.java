@@ -81,7 +81,7 @@ public class Podcast21325 extends AndromoActivity
 	private boolean shareEnabled = false;
 	private boolean shareVisible = false;
 	private PlaylistManagerReceiver playlistReceiver;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
@@ -102,10 +102,10 @@ public class Podcast21325 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 	/**
-	 * -1 means the theme color has not been resolved yet, and onCreate resolves it.
+	 * -1 means the activity id has not been looked up yet, and onCreate looks it up.
 	 */
-	int themeColor = -1;
-	private PlaybackMode preferredPlayerType = PlaybackMode.STREAM;
+	int activityId = -1;
+	private PlaybackMode playMode = PlaybackMode.STREAM;
 	private CacheStateUpdater cacheSyncTask;
 	private int displayRotation = -1;
 
@@ -693,7 +693,7 @@ public class Podcast21325 extends AndromoActivity
 
 	/**
 	 * Hands newPlaylist to the service while keeping playback where it is. If the service holds a
-	 * different playlist (neither matches nor isSameAs), the method returns and leaves the service
+	 * different playlist (neither sameAs nor isSamePlaylist), it returns and leaves the service
 	 * alone. If the service has no playlist, newPlaylist is set on it directly. Otherwise the
 	 * player state is copied from the service before the swap.
 	 */
@@ -702,7 +702,7 @@ public class Podcast21325 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.beginSync();
-				if (!serviceList.sameAs((Object) playlist)) {
+				if (!serviceList.sameAs(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1171,12 +1171,11 @@ public class Podcast21325 extends AndromoActivity
 
 
 	@Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Indexes outside the playlist get no menu at all.
-        if (playlist == null || !playlist.isValidIndex(position)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
         }
-        final int trackIndex = position;
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
@@ -1237,7 +1236,7 @@ public class Podcast21325 extends AndromoActivity
 						CacheItem.CacheStatus.DOWNLOADING;
 				if (isDownloading) {
 					menu.add(13,
-						(int)trackIndex,
+						trackIndex,
 						0,
 						R.string.audio_context_menu_cancel_download);
 				}
@@ -1254,24 +1253,24 @@ public class Podcast21325 extends AndromoActivity
 				}
 				if (canStream) {
 					menu.add(14,
-						(int)trackIndex,
+						trackIndex,
 						0,
 						R.string.audio_context_menu_stream);
 				}
 				if (isCurrent && audioService.isPlaying()) {
 					menu.add(16,
-						(int)trackIndex,
+						trackIndex,
 						0,
 						R.string.audio_context_menu_pause);
 				}
 				if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17,
-						(int)trackIndex,
+						trackIndex,
 						0,
 						R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18,
-							(int)trackIndex,
+							trackIndex,
 							0,
 							R.string.audio_context_menu_rewind);
 					}
@@ -1281,7 +1280,7 @@ public class Podcast21325 extends AndromoActivity
 					// Rewind is offered for a non-current track only when getPosition returns more
 					// than 0.
 					if (savedPosition > 0) {
-						menu.add(18, (int)trackIndex, 0,
+						menu.add(18, trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1294,7 +1293,7 @@ public class Podcast21325 extends AndromoActivity
 				// Play is offered unless this is the current track and it is already playing.
 				if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
 					menu.add(15,
-						(int)trackIndex,
+						trackIndex,
 						0,
 						R.string.audio_context_menu_play);
 				}
@@ -1303,19 +1302,19 @@ public class Podcast21325 extends AndromoActivity
 					if (playerState == AudioService.PlayerState.Playing ||
 							playerState == AudioService.PlayerState.Preparing) {
 						menu.add(16,
-							(int)trackIndex,
+							trackIndex,
 							0,
 							R.string.audio_context_menu_pause);
 					}
 					if (playerState != AudioService.PlayerState.Stopped) {
 						menu.add(17,
-							(int)trackIndex,
+							trackIndex,
 							0,
 							R.string.audio_context_menu_stop);
 					}
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18,
-							(int)trackIndex,
+							trackIndex,
 							0,
 							R.string.audio_context_menu_rewind);
 					}
@@ -1323,12 +1322,12 @@ public class Podcast21325 extends AndromoActivity
 					int savedPosition = audioCacheService.getPosition(audioItem.uri);
 					if (savedPosition > 0) {
 						menu.add(18,
-							(int)trackIndex, 0,
+							trackIndex, 0,
 							R.string.audio_context_menu_rewind);
 					}
 				}
 				if (audioItem != null && audioCacheService.isInCache(audioItem.uri)) {
-					menu.add(19, (int)trackIndex,
+					menu.add(19, trackIndex,
 						0,
 						R.string.audio_context_menu_delete);
 				}
@@ -1336,7 +1335,7 @@ public class Podcast21325 extends AndromoActivity
 		}
 
         if (shareEnabled) {
-			menu.add(4, (int)trackIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1347,14 +1346,6 @@ public class Podcast21325 extends AndromoActivity
 		if (tintColor != -1) {
 			toolbarColor = tintColor;
 		}
-	}
-
-
-	/**
-	 * Gives "podcast_event".
-	 */
-	private static String getAnalyticsEventName() {
-		return "Podcast".toLowerCase() + "_event";
 	}
 
 
@@ -1383,8 +1374,6 @@ public class Podcast21325 extends AndromoActivity
                 intent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 
             }
         } else if (id == R.id.pause) {
@@ -1574,11 +1563,11 @@ public class Podcast21325 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-			themeColor = ActivityUtils.getActivityId(this, getClass().getName());
+        if (activityId == -1) {
+			activityId = ActivityUtils.getActivityId(this, getClass().getName());
 		}
 
-		boolean isShowingTrackInfo = false;
+		boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
 
@@ -1593,7 +1582,7 @@ public class Podcast21325 extends AndromoActivity
 				savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingAudioItem means a track info lookup was still running when the state
 			// was saved.
-			isShowingTrackInfo = pendingAudioItem != null;
+			gettingTrackInfo = pendingAudioItem != null;
 
 			trackInfoTitle =
 				savedInstanceState.getString("TrackInfoTitle");
@@ -1646,7 +1635,7 @@ public class Podcast21325 extends AndromoActivity
 				needRefreshAction = true;
 
 				long maxAge = 0;
-				if (!showingTrackInfo && !isShowingTrackInfo) {
+				if (!showingTrackInfo && !gettingTrackInfo) {
 					// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is sent as the maximum age.
 					// While a track info dialog is being restored, 0 is sent instead.
 					maxAge = 24 * 60 * 60 * 1000;
@@ -1723,7 +1712,7 @@ public class Podcast21325 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-			adapter.setSession((PlaylistSession)null);
+			adapter.setSession(null);
 		}
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -1857,7 +1846,7 @@ public class Podcast21325 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-		preferredPlayerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 
         // Start and bind to audio service
@@ -2375,7 +2364,7 @@ public class Podcast21325 extends AndromoActivity
 
         // Context menu items carry the track index as the item id and the action as the group id,
         // for example group 15 with id 4 means play track 4. These group numbers must match those
-        // added in onCreateContextMenu.
+        // added in onCreateTrackContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -2432,7 +2421,7 @@ public class Podcast21325 extends AndromoActivity
                         if (nowPlayingText.length() == 0) {
 							nowPlayingText =
                                 getString(R.string.listening_to,
-                                ActivityUtils.getActivityName(this, themeColor));
+                                ActivityUtils.getActivityName(this, activityId));
                         }
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2497,8 +2486,6 @@ public class Podcast21325 extends AndromoActivity
 							startService(intent);
 						}
 
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2574,8 +2561,6 @@ public class Podcast21325 extends AndromoActivity
 
             playTrack(trackIndex);
 
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             break;
 
         case 16:
@@ -2655,7 +2640,7 @@ public class Podcast21325 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         AudioItem audioItem =
-			adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+			adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             Intent intent;
@@ -2896,7 +2881,7 @@ public class Podcast21325 extends AndromoActivity
 			cacheBound = true;
 
 			// The shared cache file is selected first and this screen's own cache is merged into
-			// it. The LOADED broadcast for either file name then starts another sync at 509.
+			// it. The LOADED broadcast for either file name then starts another sync in the receiver.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast21325_cache.dat");
 
@@ -2923,7 +2908,7 @@ public class Podcast21325 extends AndromoActivity
 
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setSession((PlaylistSession)null);
+				adapter.setSession(null);
 			}
 		}
 	};
@@ -2932,15 +2917,15 @@ public class Podcast21325 extends AndromoActivity
 	/**
 	 * Each run flips the current-time view between visible and invisible.
 	 */
-	private BlinkTimer blinkRunnable =
-	new com.zalvolor.kalilhusarymp3.BlinkTimer
+	private BlinkTimer blinkTimer =
+	new BlinkTimer
 	(new Runnable() {
 		public void run() {
 
 			if (timeCurrentView != null) {
 				timeCurrentView.setVisibility(
-					titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+					blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -3080,13 +3065,11 @@ public class Podcast21325 extends AndromoActivity
 
         case R.id.shuffle_mode_off:
 
-            Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
             isHandled = false;
             break;
 
         case R.id.shuffle_mode_on:
 
-            Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
             isHandled = false;
             break;
 
@@ -3135,7 +3118,7 @@ public class Podcast21325 extends AndromoActivity
 
             // While the service is active, its title, unless it is the no_track text, and the
             // current URI are shared. Otherwise the last track of this playlist is used, and the
-            // theme name is the final fallback.
+            // screen's name is the final fallback.
             if (audioService != null && audioService.isActive()) {
 
                 String title = audioService.getNowPlayingText();
@@ -3161,7 +3144,7 @@ public class Podcast21325 extends AndromoActivity
 			if (shareText.length() == 0) {
 
 				shareText = getString(R.string.listening_to,
-					ActivityUtils.getActivityName(this, themeColor));
+					ActivityUtils.getActivityName(this, activityId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3177,8 +3160,6 @@ public class Podcast21325 extends AndromoActivity
 			savePlaybackState();
 			expandPlaylist();
 
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 
         default:

@@ -45,9 +45,10 @@ public class Podcast21325_Episode extends AndromoActivity {
 
   private Playlist playlist;
   /**
-   * -1 means that no category or track is selected yet.
+   * The place of the Podcast21325 screen in the dashboard screen list, or -1 while it is not looked
+   * up yet.
    */
-  int categoryId = -1;
+  int activityId = -1;
   private int currentTrack = -1;
   private boolean shareEnabled = false;
 
@@ -619,7 +620,6 @@ public class Podcast21325_Episode extends AndromoActivity {
     public final void onClick(View view)
     {
       playTrack(playMode);
-      getActivityTitleForAnalytics();
     }
   }
 
@@ -914,9 +914,6 @@ public class Podcast21325_Episode extends AndromoActivity {
 
     // refresh the play/pause buttons to match playback state
     syncWithPlayer();
-
-    getActivityTitleForAnalytics();
-    String section = "Podcast (" + ActivityUtils.getActivityName(Podcast21325_Episode.this, categoryId) + ")";
   }
 
   /**
@@ -1224,21 +1221,21 @@ public class Podcast21325_Episode extends AndromoActivity {
   }
 
   @Override
-  public void onCreate(Bundle instance) {
-    super.onCreate(instance);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Podcast21325_activity_title);
 
-    ViewStub imageStub = (ViewStub)findViewById(R.id.music_controls);
-    if (imageStub != null) {
-      imageStub.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the stub's id.
-      imageStub.setInflatedId(-1);
-      View inflated = imageStub.inflate();
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.episode_controls);
+      // With View.NO_ID the inflated layout keeps its own id instead of taking the stub's id.
+      controlsStub.setInflatedId(View.NO_ID);
+      View inflated = controlsStub.inflate();
       if (inflated == null) {
-        imageStub.setVisibility(View.GONE);
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -1265,14 +1262,14 @@ public class Podcast21325_Episode extends AndromoActivity {
       registerForContextMenu(buttonsView);
     }
 
-    if (categoryId == -1) {
-      categoryId = ActivityUtils.getActivityId(this, "com.zalvolor.kalilhusarymp3.Podcast21325");
+    if (activityId == -1) {
+      activityId = ActivityUtils.getActivityId(this, "com.zalvolor.kalilhusarymp3.Podcast21325");
     }
 
-    if (instance != null) {
+    if (savedInstanceState != null) {
       // The saved track index is kept in currentTrack. onStart displays it once the playlist is
       // known.
-      currentTrack = instance.getInt("Track");
+      currentTrack = savedInstanceState.getInt("Track");
       if (playlist != null && currentTrack != -1) {
         showTrack(currentTrack);
       }
@@ -1341,8 +1338,7 @@ public class Podcast21325_Episode extends AndromoActivity {
     if (playlist != null) {
       if (currentTrack != -1) {
         // track selection exists in bundle
-        final int index = currentTrack;
-        showTrack(index);
+        showTrack(currentTrack);
       }
       else {
         // fetch the playlist index for the index of the selected item being displayed
@@ -1350,8 +1346,7 @@ public class Podcast21325_Episode extends AndromoActivity {
         if (intent != null) {
           int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
           if (trackIndex != -1) {
-            final int index = trackIndex;
-            showTrack(index);
+            showTrack(trackIndex);
           }
         }
       }
@@ -1366,18 +1361,18 @@ public class Podcast21325_Episode extends AndromoActivity {
 
     if (!playerBound && !playerBindRequested) {
       playerBindRequested = true;
-      Intent pendingIntent = new Intent("com.zalvolor.kalilhusarymp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-      pendingIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 2);
-      bindService(pendingIntent, playerConnection, (Context.BIND_AUTO_CREATE));
+      Intent startIntent = new Intent("com.zalvolor.kalilhusarymp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+      startIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 2);
+      bindService(startIntent, playerConnection, (Context.BIND_AUTO_CREATE));
     }
 
     // The cache service is both started and bound, and BIND_IMPORTANT raises its priority while
     // bound. If it is already bound, the cache files are simply reloaded for this podcast.
     if (!cacheBound && !cacheBindRequested) {
       cacheBindRequested = true;
-      Intent pendingIntent = new Intent("com.zalvolor.kalilhusarymp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-      startService(pendingIntent);
-      bindService(pendingIntent, cacheConnection, (Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT));
+      Intent startIntent = new Intent("com.zalvolor.kalilhusarymp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      startService(startIntent);
+      bindService(startIntent, cacheConnection, (Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT));
     }
     else if (cacheBound && cacheService != null){
       cacheService.switchToFile("audio_cache.dat");
@@ -1556,7 +1551,7 @@ public class Podcast21325_Episode extends AndromoActivity {
           title = extraText;
         }
 
-        intent = new Intent(android.content.Intent.ACTION_SEND);
+        intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
         break;
@@ -1693,7 +1688,6 @@ public class Podcast21325_Episode extends AndromoActivity {
               cacheIntent.putExtra("com.zalvolor.kalilhusarymp3.extra.AUTOPLAY_INTENT", startIntent);
               startService(cacheIntent);
             }
-            getActivityTitleForAnalytics();
           }
         }
         return true;
@@ -1771,8 +1765,6 @@ public class Podcast21325_Episode extends AndromoActivity {
         /* no break */
       case 14: // Stream
         playTrack(playback);
-
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1890,11 +1882,7 @@ public class Podcast21325_Episode extends AndromoActivity {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          int resourceId = R.drawable.ic_share_black_24dp;
-          shareItem.setIcon(resourceId);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -1913,10 +1901,10 @@ public class Podcast21325_Episode extends AndromoActivity {
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
         boolean aPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-        int position = playlist.getCurrentIndex();
+        int currentIndex = playlist.getCurrentIndex();
         // The same rule as updateGotoCurrentItem: visible only when this playlist is in the
         // service and another track is current.
-        gotoCurrentItem.setVisible((aPlaylistIsPlaying && position != -1 && position != currentTrack));
+        gotoCurrentItem.setVisible((aPlaylistIsPlaying && currentIndex != -1 && currentIndex != currentTrack));
       }
       else {
         gotoCurrentItem.setVisible(false);
@@ -1976,9 +1964,9 @@ public class Podcast21325_Episode extends AndromoActivity {
     if (intent != null) {
       setIntent(intent);
 
-      Playlist temp = Podcast21325_PlaylistManager.getCurrentPlaylist();
-      if (temp != null) {
-        playlist = temp;
+      Playlist currentPlaylist = Podcast21325_PlaylistManager.getCurrentPlaylist();
+      if (currentPlaylist != null) {
+        playlist = currentPlaylist;
       }
 
       int trackSelection = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2148,20 +2136,16 @@ public class Podcast21325_Episode extends AndromoActivity {
           if (newState == AudioService.PlayerState.Playing) {
             updateSeekBar();
             stopBlinking();
-            String uri = getCurrentFileUri();
-            CacheStatus status = resolveCacheStatus(uri, CacheItem.CacheStatus.PLAYING);
-            showCacheStatus(status);
+            showCacheStatus(resolveCacheStatus(getCurrentFileUri(), CacheStatus.PLAYING));
           }
           else if (newState == AudioService.PlayerState.Paused) {
             startBlinking();
-            CacheStatus status = CacheItem.CacheStatus.PAUSED;
-            showCacheStatus(status);
+            showCacheStatus(CacheStatus.PAUSED);
           }
           else if (newState == AudioService.PlayerState.Stopped) {
             resetSeekBar();
             stopBlinking();
-            CacheStatus status = resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheStatus.STOPPED);
-            showCacheStatus(status);
+            showCacheStatus(resolveCacheStatus(getCurrentFileUri(), CacheStatus.STOPPED));
           }
           else if (newState == AudioService.PlayerState.Preparing) {
             stopBlinking();
@@ -2176,7 +2160,7 @@ public class Podcast21325_Episode extends AndromoActivity {
             }
           }
 
-          if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+          if (newState == AudioService.PlayerState.Playing) {
             updateGotoCurrentItem();
           }
         }
@@ -2221,8 +2205,7 @@ public class Podcast21325_Episode extends AndromoActivity {
 
       else if ("com.zalvolor.kalilhusarymp3.broadcast.ERROR".equals(action)) {
         if (audioService != null) {
-          CacheStatus status = CacheStatus.ERROR;
-          showCacheStatus(status);
+          showCacheStatus(CacheStatus.ERROR);
         }
       }
     }
@@ -2243,8 +2226,8 @@ public class Podcast21325_Episode extends AndromoActivity {
 
           // when we know the total bytes in advance, show the progress bar
           if (bytesTotal > 0) {
-            String statusText = FormatUtils.formatProgress(context, bytesReceived, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
-            setStatusMessage(statusText);
+            String progressText = FormatUtils.formatProgress(context, bytesReceived, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
+            setStatusMessage(progressText);
 
             // update the download progress bar
             int bytesReceivedScaled = FormatUtils.scaleBytes(bytesReceived);
@@ -2260,8 +2243,8 @@ public class Podcast21325_Episode extends AndromoActivity {
             }
           }
           else {
-            String statusText = FormatUtils.formatBytes(context, bytesReceived, context.getString(R.string.downloading_x_bytesize));
-            setStatusMessage(statusText);
+            String progressText = FormatUtils.formatBytes(context, bytesReceived, context.getString(R.string.downloading_x_bytesize));
+            setStatusMessage(progressText);
           }
 
           updateMenuItems();

@@ -96,14 +96,14 @@ public class Podcast38607_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceConnected = false;
             cacheService = null;
         }
     };
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(android.content.ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName className, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             audioServiceConnected = true;
@@ -149,10 +149,10 @@ public class Podcast38607_Episode extends AndromoActivity {
                 Playlist audioPlaylist = audioService.getPlaylist();
 
                 if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast38607_Episode.this.getClass().getName();
+                    String thisClassName = Podcast38607_Episode.this.getClass().getName();
 
-                    if (className2.equals(audioPlaylist.activityClassName) ||
-                            className2.contains(audioPlaylist.activityClassFragment)) {
+                    if (thisClassName.equals(audioPlaylist.activityClassName) ||
+                            thisClassName.contains(audioPlaylist.activityClassFragment)) {
                         playlist = audioPlaylist;
                         // After adopting, the screen jumps to whatever track the service is on.
                         showTrack(playlist.getCurrentIndex());
@@ -162,7 +162,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(android.content.ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -208,7 +208,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             }
         }
     };
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
@@ -217,7 +217,7 @@ public class Podcast38607_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleResId) {
         if (menu.findItem(id) == null) {
-            menu.add(android.view.Menu.NONE, id, android.view.Menu.NONE, titleResId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleResId);
         }
     }
 
@@ -329,10 +329,10 @@ public class Podcast38607_Episode extends AndromoActivity {
             // Replacing the intent lets later getIntent calls see the new TRACK_INDEX. -1 means no
             // track was requested.
             setIntent(intent);
-            Playlist intentPlaylist = Podcast38607_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Podcast38607_PlaylistManager.getCurrentPlaylist();
 
-            if (intentPlaylist != null) {
-                playlist = intentPlaylist;
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1) {
@@ -379,7 +379,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 pubDate = pubDateStr;
             }
         }
-        String date = "";
+        String artist = "";
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
         if (titleText != null) {
@@ -420,7 +420,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         TextView authorHeader = (TextView) findViewById(R.id.artist_heading);
         View authorView = findViewById(R.id.artist_line);
         TextView authorText = (TextView) findViewById(R.id.artist_text);
-        if (date.length() > 0) {
+        if (artist.length() > 0) {
             if (authorHeader != null) {
                 authorHeader.setVisibility(View.VISIBLE);
             }
@@ -428,7 +428,7 @@ public class Podcast38607_Episode extends AndromoActivity {
                 authorView.setVisibility(View.VISIBLE);
             }
             if (authorText != null) {
-                authorText.setText(date);
+                authorText.setText(artist);
                 authorText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -468,9 +468,6 @@ public class Podcast38607_Episode extends AndromoActivity {
         updateMenuItems();
         // The service state is applied last, so its status overrides the cache status set above.
         syncWithService();
-
-        getActivityTitleForAnalytics();
-        String pageTitle = "Podcast (" + ActivityUtils.getActivityName(this, activityId) + ")";
     }
 
     /**
@@ -533,12 +530,12 @@ public class Podcast38607_Episode extends AndromoActivity {
      */
     void updateGotoCurrentMenu() {
         if (gotoCurrentItem == null) return;
-        boolean showMenuItem = gotoCurrentItem.isVisible();
+        boolean visible = gotoCurrentItem.isVisible();
         boolean showGotoMenu = (audioService != null &&
                 trackIndex != -1 &&
                 isPlaylistPlaying() &&
                 !isOnCurrentTrack());
-        if (showMenuItem != showGotoMenu) {
+        if (visible != showGotoMenu) {
             gotoCurrentItem.setVisible(showGotoMenu);
             supportInvalidateOptionsMenu();
         }
@@ -556,11 +553,11 @@ public class Podcast38607_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isPodcast = (item != null && item.isRemote() &&
+            boolean downloadable = (item != null && item.isRemote() &&
                     !cacheService.isInCache(uri));
             if (downloadItem != null) {
                 boolean showDownload = downloadItem.isVisible();
-                boolean download = (isPodcast && canDownload(uri));
+                boolean download = (downloadable && canDownload(uri));
                 if (showDownload != download) {
                     downloadItem.setVisible(download);
                     invalidateMenu = true;
@@ -568,7 +565,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean showCancel = cancelDownloadItem.isVisible();
-                boolean cancel = (isPodcast && isDownloading(uri));
+                boolean cancel = (downloadable && isDownloading(uri));
                 if (showCancel != cancel) {
                     cancelDownloadItem.setVisible(cancel);
                     invalidateMenu = true;
@@ -738,7 +735,7 @@ public class Podcast38607_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
         gotoCurrentItem = menu.findItem(R.id.goto_current_track);
@@ -938,15 +935,15 @@ public class Podcast38607_Episode extends AndromoActivity {
     /**
      * Each invalidation lands here, so this visibility logic is what the user finally sees.
      */
-    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         boolean visible = false;
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
                 boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                // This local shadows the field. The goto item shows when the playing index is
-                // valid and differs from the shown track.
-                int trackIndex = playlist.getCurrentIndex();
-                boolean showMenuItem = (isPlaylistPlaying && (trackIndex != -1) && (trackIndex != this.trackIndex));
+                // The goto item shows when the playing index is valid and differs from the shown
+                // track.
+                int currentIndex = playlist.getCurrentIndex();
+                boolean showMenuItem = (isPlaylistPlaying && (currentIndex != -1) && (currentIndex != trackIndex));
 
                 gotoCurrentItem.setVisible(showMenuItem);
             } else {
@@ -957,13 +954,13 @@ public class Podcast38607_Episode extends AndromoActivity {
         if (Podcast38607_Episode.downloadsEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isPodcast = (item != null && item.isRemote() && !cacheService.isInCache(uri));
+            boolean downloadable = (item != null && item.isRemote() && !cacheService.isInCache(uri));
             if (downloadItem != null) {
-                boolean showDownload = (isPodcast && canDownload(uri));
+                boolean showDownload = (downloadable && canDownload(uri));
                 downloadItem.setVisible(showDownload);
             }
             if (cancelDownloadItem != null) {
-                boolean showCancel = (isPodcast && isQueuedOrDownloading(uri));
+                boolean showCancel = (downloadable && isQueuedOrDownloading(uri));
                 cancelDownloadItem.setVisible(showCancel);
             }
             if (deleteItem != null) {
@@ -1020,7 +1017,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             return true;
         } else if (menuItemId == R.id.share) {
             // When there is no playlist, the shared text falls back to the activity title.
-            String trackingTitle = getTitle().toString();
+            String shareText = getTitle().toString();
             String title = "";
 
             if (playlist != null) {
@@ -1075,11 +1072,11 @@ public class Podcast38607_Episode extends AndromoActivity {
                     title += " ";
                     title += audioItem.uri;
                 }
-                trackingTitle = title;
+                shareText = title;
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, trackingTitle));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
             startActivity(shareIntent);
             return true;
         } else {
@@ -1149,7 +1146,6 @@ public class Podcast38607_Episode extends AndromoActivity {
                             intent.putExtra("com.zalvolor.kalilhusarymp3.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1182,7 +1178,6 @@ public class Podcast38607_Episode extends AndromoActivity {
                 // Stream (14) always streams. Play (15) uses the preferred play mode.
                 PlaybackMode playMode = (item.getItemId() == 15 ? playbackMode : PlaybackMode.STREAM);
                 playCurrentTrack(playMode);
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 if (isCurrentTrackPlaying()) {
@@ -1224,9 +1219,9 @@ public class Podcast38607_Episode extends AndromoActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isPodcast = (audioItem != null && audioItem.isRemote() && !cacheService.isInCache(getCurrentUri()));
+            boolean downloadable = (audioItem != null && audioItem.isRemote() && !cacheService.isInCache(getCurrentUri()));
 
-            if (isPodcast) {
+            if (downloadable) {
                 if (Podcast38607_Episode.downloadsEnabled && canDownload(getCurrentUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1342,7 +1337,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1392,8 +1387,7 @@ public class Podcast38607_Episode extends AndromoActivity {
         AdLoader.loadContentAd(this, adLayout);
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        int color = android.graphics.Color.WHITE;
-        applyToolbarColor(color);
+        applyToolbarColor(android.graphics.Color.WHITE);
     }
 
     @Override
@@ -1623,7 +1617,7 @@ public class Podcast38607_Episode extends AndromoActivity {
             if ("com.zalvolor.kalilhusarymp3.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zalvolor.kalilhusarymp3.extra.STATE");
                 int playerType = intent.getIntExtra("com.zalvolor.kalilhusarymp3.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.zalvolor.kalilhusarymp3.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.zalvolor.kalilhusarymp3.extra.CURRENT_ITEM");
                 // A state change counts for this screen only if it comes from player type 2, the
                 // playlist's current index is the shown track, and the broadcast item matches that
                 // entry.
@@ -1833,9 +1827,9 @@ public class Podcast38607_Episode extends AndromoActivity {
                         showStatusMessage(message);
                         // Both values go through scaleBytes, so the bar's progress and max use
                         // the same unit.
-                        int lbytes = FormatUtils.scaleBytes(loaded);
-                        int kbytes = FormatUtils.scaleBytes(total);
-                        showDownloadProgress(lbytes, kbytes);
+                        int progressKB = FormatUtils.scaleBytes(loaded);
+                        int totalKB = FormatUtils.scaleBytes(total);
+                        showDownloadProgress(progressKB, totalKB);
                     } else {
                         String message = FormatUtils.formatBytes(context, loaded,
                                 context.getString(R.string.downloading_x_bytesize));
@@ -1869,14 +1863,13 @@ public class Podcast38607_Episode extends AndromoActivity {
     }
 
     class PlayClickListener implements View.OnClickListener {
-        public void onClick(android.view.View arg0) {
+        public void onClick(View v) {
             playCurrentTrack(playbackMode);
-            getActivityTitleForAnalytics();
         }
     }
 
     class PauseClickListener implements View.OnClickListener {
-        public void onClick(android.view.View arg0) {
+        public void onClick(View v) {
             pausePlayback();
         }
     }

@@ -97,8 +97,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			fileLoader = new Playlist.PlaylistFile(playlist);
-			if (fileLoader == null) {
-			} else {
+			if (fileLoader != null) {
 				try {
 					fileLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
@@ -112,8 +111,8 @@ public class Audio583525_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist loadFormOtherService_playlist) {
-		Audio583525_PlaylistManager.loadedPlaylist = loadFormOtherService_playlist;
+	static void setLoadedPlaylist(Playlist playlist) {
+		Audio583525_PlaylistManager.loadedPlaylist = playlist;
 	}
 
 	/**
@@ -282,19 +281,16 @@ public class Audio583525_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.FILENAME");
 					// An empty filename turns off saving after expanding. A null filename does
 					// not, and then savePlaylist reports ERROR_SAVING.
-					boolean save_after_expanding = "".equals(filename) ? false : intent.getBooleanExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra("com.zalvolor.kalilhusarymp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist == null) {
-					} else {
+					} else if (playlist != null) {
 						Resources resources = getResources();
-						if (resources == null) {
-						} else {
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (expander == null) {
-							} else {
+							if (expander != null) {
 								String[] files_to_expand = resources.getStringArray(files_res_id);
 								String[] titles_to_expand = resources.getStringArray(titles_res_id);
 								String[] descriptions_to_expand = resources.getStringArray(descriptions_res_id);
@@ -309,7 +305,7 @@ public class Audio583525_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ((expander == null) ? false : expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else if (expanded_playlist != null) {

@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(remoteFile, destinationFile);
-                        // activeDownloads counts calls to startForegroundNotification, and each
+                        // activeDownloads counts the downloads under way here, and each
                         // finished or failed download takes one back. It is clamped at zero. The
                         // cache is saved and the notification removed only when the last one ends.
                         if (decreaseActiveDownloads) {
@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
     }
 
     @Override
-    public IBinder onBind(Intent itenr) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 

@@ -432,7 +432,7 @@ extends IntentService
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving. A null filename does not, and savePlaylist()
                 // then reports ERROR_SAVING.
-                boolean savePlaylist = ("".equals(filename)) ? false :
+                boolean savePlaylist = !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 
                 // Set by an ACTION_CANCEL handled in onStartCommand().

@@ -87,7 +87,7 @@ public class Audioplayer_1603471306_0a33bfd3e1_PlaylistManager extends IntentSer
     /* reusable methods */
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(Audioplayer_1603471306_0a33bfd3e1_PlaylistManager.ACTION_LOAD, null, context, com.zalvolor.kalilhusarymp3.Audioplayer_1603471306_0a33bfd3e1_PlaylistManager.class);
+        Intent intent = new Intent(Audioplayer_1603471306_0a33bfd3e1_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1603471306_0a33bfd3e1_PlaylistManager.class);
         intent.putExtra(Audioplayer_1603471306_0a33bfd3e1_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 fails the maxAge > 0 test, so a load from this intent is never rejected
         // as STALE.

@@ -79,7 +79,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 	public static final String ACTION_PLAYLIST_EXPANDED = "com.zalvolor.kalilhusarymp3.Podcast21325.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/**
-	 * The filename of the playlist XML file
+	 * The filename of the playlist JSON file
 	 */
 	public static final String EXTRA_FILENAME = "com.zalvolor.kalilhusarymp3.PlaylistManager.extra.FILENAME";
 
@@ -309,7 +309,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.ERROR_SAVING);
 
 		// sendError leaves out EXTRA_FILENAME when filename is null.
-		sendError(filename, (String) null);
+		sendError(filename, null);
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 					status = PlaylistStatus.ERROR_LOADING;
 
 					setStatus(status);
-					sendError(filename, (String) null);
+					sendError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
@@ -453,32 +453,31 @@ public class Podcast21325_PlaylistManager extends IntentService {
                   || (playlistStore != null && playlistStore.isCancelled())
                   || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 					   setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  sendError(filename, (String) null);
+                  sendError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Published before the broadcast, so receivers calling
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
-                  Intent intent2 = new Intent();
-                  intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                  intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Carries the reason loadPlaylist set (STALE, NOT_FOUND or ERROR_LOADING), or
-                  // LOADING if the file reported failure without throwing.
-                  intent2.putExtra(EXTRA_STATUS, this.status.name());
-                  intent2.putExtra(EXTRA_FILENAME, filename);
+                  Intent broadcast = new Intent();
+                  broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                  // Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
+                  broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                  broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                  broadcaster.sendBroadcast(intent2);
+                  broadcaster.sendBroadcast(broadcast);
                   
                   return;
 					}
@@ -509,7 +508,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 	            // A cancel that arrived before the build started stops the request here.
 	            if (cancelled) {
 	               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	               sendError((String) null, playlistId);
+	               sendError(null, playlistId);
 	               return;
 	            } else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -542,7 +541,7 @@ public class Podcast21325_PlaylistManager extends IntentService {
 					// currentPlaylist.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	               sendError((String) null, playlistId);
+	               sendError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -551,16 +550,16 @@ public class Podcast21325_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Qualified because the local currentPlaylist hides the static field.
 							Podcast21325_PlaylistManager.currentPlaylist = playlist;
 
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -570,11 +569,11 @@ public class Podcast21325_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-	               sendError((String) null, playlistId);
+	               sendError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String) null, (String) null);
+					sendError(null, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

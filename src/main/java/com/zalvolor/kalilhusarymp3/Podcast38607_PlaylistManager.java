@@ -91,7 +91,7 @@ public class Podcast38607_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed open leaves the status at LOADING. The file counts as stale only when maxAge > 0,
+	 * open leaves the status at LOADING. The file counts as stale only when maxAge > 0,
 	 * and a timestamp in the future is also stale. Example: maxAge 86400000 and a file saved 25
 	 * hours ago gives 90000000 > 86400000, so the status is STALE and nothing is read.
 	 */

@@ -1,8 +1,6 @@
 package com.zalvolor.kalilhusarymp3;
 
-import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;

@@ -14,18 +14,18 @@ final class AudioItemResultListener implements ShoutcastInfoTask.ShoutcastInfoLi
     }
 
     @Override
-    public final void onLoaded( LoadResult mediasource )
+    public final void onLoaded( LoadResult result )
     {
-        activity.handleLoadResult( item, mediasource );
+        activity.handleLoadResult( item, result );
     }
 
     @Override
-    public final void onError( String s, int i )
+    public final void onError( String url, int statusCode )
     {
-        // Only codes -3 and -1 store the message as the activity's error; other codes are ignored.
-        if ( i == -3 || i == -1 )
+        // Only codes -3 and -1 store the URL as the activity's lastBadHtml; other codes are ignored.
+        if ( statusCode == ShoutcastInfoTask.ERROR_NO_STATUS || statusCode == ShoutcastInfoTask.ERROR_UNREACHABLE )
         {
-        	activity.errorMessage = s;
+        	activity.lastBadHtml = url;
         }
     }
 }

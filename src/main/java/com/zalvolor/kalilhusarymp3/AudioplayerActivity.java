@@ -30,8 +30,8 @@ import java.io.IOException;
  * shows what they set in the track-info dialog.
  */
 public abstract class AudioplayerActivity extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final String EXTRA = "com.zalvolor.kalilhusarymp3.PlaylistManager.extra.";
 
     /** The manager's action and broadcast prefix, and the screen's playlist file and id. */

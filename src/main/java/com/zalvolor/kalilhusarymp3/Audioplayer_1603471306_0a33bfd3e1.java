@@ -18,7 +18,7 @@ public class Audioplayer_1603471306_0a33bfd3e1 extends AudioplayerActivity {
     String trackNote;
     String trackLocation;
     /** The last live stream whose data could not be had: its track info is the fallback. */
-    volatile String failedFileName;
+    volatile String lastBadHtml;
 
     @Override
     Class<?> getManagerClass() {
@@ -48,7 +48,7 @@ public class Audioplayer_1603471306_0a33bfd3e1 extends AudioplayerActivity {
 
     @Override
     void lookUpTrackInfo(AudioItem item) {
-        lookUpTrackInfo(item, failedFileName, new TrackInfoCallback(this, item), new TrackDownloadListener(this, item),
+        lookUpTrackInfo(item, lastBadHtml, new TrackInfoCallback(this, item), new TrackDownloadListener(this, item),
                 new TrackInfoDialogTask(this, item), new TrackInfoErrorRunnable(this));
     }
 
@@ -64,7 +64,7 @@ public class Audioplayer_1603471306_0a33bfd3e1 extends AudioplayerActivity {
             new TrackInfoDialogTask(this, item).run();
             return;
         }
-        removeDialog(3);
+        removeDialog(DIALOG_PROGRESS);
         dismissLoading();
         trackTitle = streamTitle(item, result);
         trackArtist = "";
@@ -75,6 +75,6 @@ public class Audioplayer_1603471306_0a33bfd3e1 extends AudioplayerActivity {
         updateTrackInfo();
         trackInfoLoaded = true;
         prepareTrackInfoDialog();
-        showDialog(2);
+        showDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ public class Audioplayer_1603471498_52c2752e30 extends AudioplayerActivity {
     String trackComment;
     String trackDescription;
     /** The last live stream whose data could not be had: its track info is the fallback. */
-    volatile String errorMessage;
+    volatile String lastBadHtml;
 
     @Override
     Class<?> getManagerClass() {
@@ -48,7 +48,7 @@ public class Audioplayer_1603471498_52c2752e30 extends AudioplayerActivity {
 
     @Override
     void lookUpTrackInfo(AudioItem item) {
-        lookUpTrackInfo(item, errorMessage, new TrackInfoCallback(this, item), new AudioItemResultListener(this, item),
+        lookUpTrackInfo(item, lastBadHtml, new TrackInfoCallback(this, item), new AudioItemResultListener(this, item),
                 new TrackInfoRunnable(this, item), new TrackInfoFailureRunnable(this));
     }
 
@@ -64,7 +64,7 @@ public class Audioplayer_1603471498_52c2752e30 extends AudioplayerActivity {
             new TrackInfoRunnable(this, item).run();
             return;
         }
-        removeDialog(3);
+        removeDialog(DIALOG_PROGRESS);
         dismissLoading();
         trackTitle = streamTitle(item, result);
         trackArtist = "";
@@ -75,6 +75,6 @@ public class Audioplayer_1603471498_52c2752e30 extends AudioplayerActivity {
         updateTrackInfo();
         trackInfoLoaded = true;
         prepareTrackInfoDialog();
-        showDialog(2);
+        showDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -60,8 +60,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
             spanCount = res;
-        } else {
-            view.getWidth();
         }
 
         return spanCount;

@@ -6,12 +6,11 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
 				SharedPreferences.OnSharedPreferenceChangeListener {
 
-	private android.support.v7.preference.ListPreference playModePreference;
+	private ListPreference playModePreference;
 
 	/**
 	 * Throws when called before the preference manager is set. It must run before onResume, which
@@ -46,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override public void onResume() {
 		super.onResume();
 		// Shows the current value as the summary on each resume.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		final SharedPreferences prefs =
 						PreferenceManager.getDefaultSharedPreferences(
 										getActivity());
@@ -62,9 +61,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// changes are ignored.
 		Preference pref = findPreference(key);
 
-		if (pref instanceof android.support.v7.preference.ListPreference) {
-			android.support.v7.preference.ListPreference listPref =
-							(android.support.v7.preference.ListPreference) pref;
+		if (pref instanceof ListPreference) {
+			ListPreference listPref =
+							(ListPreference) pref;
 			pref.setSummary(listPref.getEntry());
 		}
 

@@ -2,7 +2,7 @@ package com.zalvolor.kalilhusarymp3;
 
 /**
  * This listener receives the result of loading an audio item
- * and remembers the file name when loading failed with
+ * and remembers the stream's URL when loading failed with
  * one of the error codes -3 or -1.
  */
 final class TrackDownloadListener implements
@@ -16,16 +16,16 @@ ShoutcastInfoTask.ShoutcastInfoListener  {
     }
     
     /*
-     * Called when loading fails; remembers the file name
+     * Called when loading fails; remembers the URL
      * for the error codes -3 and -1.
      */
     @Override
-    public final void onError(final String filename, int errorCode) {        
-        // Only codes -3 and -1 record the filename. Any other code leaves failedFileName
+    public final void onError(final String url, int errorCode) {        
+        // Only codes -3 and -1 record the URL. Any other code leaves lastBadHtml
         // unchanged.
-        if (errorCode == -3 || 
-            errorCode == -1) {
-            owner.failedFileName = filename;
+        if (errorCode == ShoutcastInfoTask.ERROR_NO_STATUS || 
+            errorCode == ShoutcastInfoTask.ERROR_UNREACHABLE) {
+            owner.lastBadHtml = url;
         }
     }
 

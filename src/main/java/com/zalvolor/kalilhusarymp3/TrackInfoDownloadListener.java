@@ -20,7 +20,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoTask.ShoutcastInfo
     @Override
     public final void onError(String url, int statusCode) {
         // Only -3 and -1 record the URL in lastBadHtml. Other status codes are ignored.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == ShoutcastInfoTask.ERROR_NO_STATUS || statusCode == ShoutcastInfoTask.ERROR_UNREACHABLE) {
             podcast.lastBadHtml = url;
         }
     }

@@ -16,6 +16,6 @@ final class TrackInfoFailureRunnable implements Runnable {
  {
      // Removes dialog 3 and shows a toast. Track fields and trackInfoLoaded are left unchanged.
      activity.removeDialog(3);
-     Toast.makeText( activity, com.zalvolor.kalilhusarymp3.R.string.unable_to_get_track_info, 1 ).show();
+     Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
  }
 }

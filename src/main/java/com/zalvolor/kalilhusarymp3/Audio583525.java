@@ -1227,8 +1227,8 @@ public class Audio583525 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private int accentColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int defaultColor) {

@@ -44,11 +44,6 @@ public class Podcast21325_Episode extends AndromoActivity {
   private AudioCacheService cacheService;
 
   private Playlist playlist;
-  /**
-   * The place of the Podcast21325 screen in the dashboard screen list, or -1 while it is not looked
-   * up yet.
-   */
-  int activityId = -1;
   private int currentTrack = -1;
   private boolean shareEnabled = false;
 
@@ -1260,10 +1255,6 @@ public class Podcast21325_Episode extends AndromoActivity {
     }
     if (buttonsView != null) {
       registerForContextMenu(buttonsView);
-    }
-
-    if (activityId == -1) {
-      activityId = ActivityUtils.getActivityId(this, "com.zalvolor.kalilhusarymp3.Podcast21325");
     }
 
     if (savedInstanceState != null) {

@@ -33,7 +33,6 @@ import java.util.Date;
 public class Podcast38607_Episode extends AndromoActivity {
     private static final int DELETE_FILE_DELAY_MS = 4500;
     private static boolean downloadsEnabled;
-    int activityId = -1;
     private AudioCacheService cacheService;
     private AudioService audioService;
     private boolean audioServiceConnected;
@@ -1362,9 +1361,6 @@ public class Podcast38607_Episode extends AndromoActivity {
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
-        }
-        if (activityId == -1) {
-            activityId = ActivityUtils.getActivityId(this, "com.zalvolor.kalilhusarymp3.Podcast38607");
         }
 
         // The restored index is applied only if a playlist is already set. Otherwise onStart shows
